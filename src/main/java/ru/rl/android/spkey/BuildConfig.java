@@ -1,0 +1,5 @@
+package ru.rl.android.spkey;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

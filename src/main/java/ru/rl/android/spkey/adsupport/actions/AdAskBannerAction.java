@@ -1,0 +1,8 @@
+package ru.rl.android.spkey.adsupport.actions;
+
+/**
+ * Deprecated and empty; the class declares no fields or methods.
+ */
+@Deprecated
+public class AdAskBannerAction {
+}

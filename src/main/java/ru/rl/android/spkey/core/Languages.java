@@ -1,0 +1,7 @@
+package ru.rl.android.spkey.core;
+
+/**
+ * Marker interface with no members; LanguageManager implements it.
+ */
+public interface Languages {
+}

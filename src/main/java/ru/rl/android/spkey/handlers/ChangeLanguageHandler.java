@@ -1,0 +1,7 @@
+package ru.rl.android.spkey.handlers;
+
+/**
+ * Has no members and handles nothing.
+ */
+public class ChangeLanguageHandler {
+}
