@@ -77,6 +77,7 @@ public class SphereSettingActivity extends CommonSettingActivity implements Remo
 	@Override
 	protected void onCommonCreate(Bundle savedInstanceState, final SharedPreferences settings) {
 		addPreferencesFromResource(R.xml.settings);
+		RemoveBannerFromSettingsHandler.getInstance().setListener(this);
 		
 		final Resources res = getResources();
 		
@@ -149,8 +150,7 @@ public class SphereSettingActivity extends CommonSettingActivity implements Remo
 			aboutPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent(SphereSettingActivity.this, AboutActivity.class);
-					startActivity(intent);
+					new AboutDialog(SphereSettingActivity.this).show();
 					
 					return true;
 				}

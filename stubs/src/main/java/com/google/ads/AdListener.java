@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google AdMob SDK (com.google.ads), written for this project: no ad server
+ * exists here, so a load reports through the listener, on the main looper, that no ad is
+ * available. Nothing ever reports a click.
+ */
+package com.google.ads;
+
+public interface AdListener {
+	void onReceiveAd(Ad ad);
+
+	void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode);
+
+	void onPresentScreen(Ad ad);
+
+	void onDismissScreen(Ad ad);
+
+	void onLeaveApplication(Ad ad);
+}

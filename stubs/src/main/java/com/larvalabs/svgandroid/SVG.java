@@ -1,0 +1,21 @@
+/*
+ * Small stand-in for the svg-android library (com.larvalabs.svgandroid), written for this project.
+ * It draws the basic shapes that the project's SVG files use. An SVG holds the picture recorded
+ * by one parse.
+ */
+package com.larvalabs.svgandroid;
+
+import android.graphics.Picture;
+import android.graphics.drawable.PictureDrawable;
+
+public class SVG {
+	private final Picture picture;
+
+	SVG(Picture picture) {
+		this.picture = picture;
+	}
+
+	public PictureDrawable createPictureDrawable() {
+		return new PictureDrawable(picture);
+	}
+}
