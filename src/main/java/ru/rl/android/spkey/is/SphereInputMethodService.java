@@ -1039,11 +1039,12 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 	@Override
 	public void swipeRight()
 	{
-		keyDownUp(62);
+		sendKeyChar(' ');
         // converting letter i to letter I (only versus one space gap)
         String lastChars = getLastChars(3);
-        // The text is read after the key has been sent. The space typed after a lone lowercase i
-        // is therefore part of the three characters checked.
+        // The space is committed as text, which the editor applies before the read below; a key
+        // event would reach it only later. The space typed after a lone lowercase i is therefore
+        // part of the three characters checked.
         if (!TextUtils.isEmpty(lastChars) && lastChars.equals(" i ")) {
             try {
                 InputConnection ic = getCurrentInputConnection();
