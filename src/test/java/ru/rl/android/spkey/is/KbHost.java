@@ -64,6 +64,7 @@ public class KbHost {
     public void start() {
         s = Robolectric.setupService(SphereInputMethodService.class);
         View v = s.onCreateInputView();
+        s.setInputView(v);
         info = new EditorInfo();
         ((InputMethod) s.onCreateInputMethodInterface()).startInput(edit.onCreateInputConnection(info), info);
         s.onStartInputView(info, false);
