@@ -135,8 +135,7 @@ public class TypingTest {
         assertEquals("EL", h.kb().label);
         h.tap(-210);
         assertEquals("EN", h.kb().label);
-        h.s.onKey(-211, null);
-        KbHost.idle(0);
+        h.swipe(h.key(-210), 0, 60);   // flick down on it goes back
         assertEquals("EL", h.kb().label);
 
         languages("0");
