@@ -1,7 +1,6 @@
 /*
  * Small stand-in for the svg-android library (com.larvalabs.svgandroid), written for this project.
- * It draws the basic shapes that the project's SVG files use. An SVG holds the picture recorded
- * by one parse.
+ * An SVG holds the picture recorded by one parse.
  */
 package com.larvalabs.svgandroid;
 

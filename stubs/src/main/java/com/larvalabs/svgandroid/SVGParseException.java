@@ -1,7 +1,6 @@
 /*
  * Small stand-in for the svg-android library (com.larvalabs.svgandroid), written for this project.
- * It draws the basic shapes that the project's SVG files use. This exception reports a failure to
- * read or parse an SVG. It is unchecked, because callers load icons without try/catch.
+ * This exception reports a failure to read or parse an SVG. It is unchecked, because callers load icons without try/catch.
  */
 package com.larvalabs.svgandroid;
 
