@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.rl.android.spkey.AdWatchActivity;
 import ru.rl.android.spkey.HelpDialog;
@@ -108,7 +109,11 @@ public class KeyboardJobsTest {
         popup(h, menu, 2);
         assertEquals(SphereSettingActivity.class.getName(), started().getComponent().getClassName());
         popup(h, menu, 4);
-        assertEquals(app().getString(R.string.param_donate), started().getStringExtra("preference"));
+        Intent donate = started();
+        assertEquals(app().getString(R.string.param_donate), donate.getStringExtra("preference"));
+        Robolectric.buildActivity(SphereSettingActivity.class, donate).setup();   // opened at the donate row
+        KbHost.idle(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error purchasing"));
         popup(h, menu, 1);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof HelpDialog && d.isShowing());
