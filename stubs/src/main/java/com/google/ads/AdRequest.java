@@ -5,18 +5,13 @@
  */
 package com.google.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AdRequest {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
 
 	public enum ErrorCode { NO_FILL }
 
-	private final Set<String> testDevices = new HashSet<String>();
-
+	/** No ad server exists, so test devices change nothing. */
 	public AdRequest addTestDevice(String device) {
-		testDevices.add(device);
 		return this;
 	}
 }
