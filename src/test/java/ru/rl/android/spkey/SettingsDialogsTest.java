@@ -139,13 +139,17 @@ public class SettingsDialogsTest {
 		RemoveBannerDialog remove = Robolectric.buildActivity(RemoveBannerDialog.class, intent).setup().get();
 		TextView content = remove.findViewById(R.id.contentTextView);
 		assertTrue(content.getText().toString().startsWith("Remove the banner"));
+		assertTrue(remove.getWindow().isFloating());
 		content.performClick();
 		assertTrue(remove.isFinishing());
 	}
 
 	@Test
 	public void bannerFollowsTheTrial() throws Exception {
-		assertEquals(ctx.getString(R.string.ad_watch_trial_text).replace("$$", "14"), bannerText(main()));
+		SphereSettingActivity a = main();
+		assertEquals(ctx.getString(R.string.ad_watch_trial_text).replace("$$", "14"), bannerText(a));
+		// The list ends where the banner begins, so its last row is not hidden under it.
+		assertEquals(a.findViewById(R.id.footerLayout).getTop(), a.findViewById(android.R.id.list).getBottom());
 		expireTrial();
 		assertEquals(ctx.getString(R.string.ad_watch_trial_expired_text), bannerText(main()));
 	}

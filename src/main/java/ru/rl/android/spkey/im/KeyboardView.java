@@ -596,9 +596,10 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 	private void setKeyBackground(Drawable keyBackground) {
 		mKeyBackground = keyBackground;
 		// In the constructor this runs before mPreviewText is inflated, so only later calls also
-		// reach the preview.
+		// reach the preview. The preview gets its own copy: hiding it marks its background
+		// invisible, and drawKeys reads that flag on the keys' drawable.
 		if (mPreviewText != null)
-			mPreviewText.setBackgroundDrawable(keyBackground);
+			mPreviewText.setBackgroundDrawable(keyBackground.getConstantState().newDrawable());
 	}
 
 	public void setMoveThreshold(float value) {

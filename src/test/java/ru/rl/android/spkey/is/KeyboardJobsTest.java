@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.lang.reflect.Field;
 
@@ -198,6 +199,21 @@ public class KeyboardJobsTest {
         KbHost.idle(0);
         assertEquals(Color.WHITE, h.kb().fontColor);
         assertTrue(h.kb().textSize > text);
+    }
+
+    @Test
+    public void keyCirclesStayAfterTheKeyPreviewHides() {
+        KbHost h = new KbHost();
+        Keyboard.Key k = h.key('q');
+        h.touch(MotionEvent.ACTION_DOWN, k.x, k.y);
+        KbHost.idle(100);
+        // The window manager shows the preview's window, as Android does; Robolectric does not.
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews())
+            w.getViewRootImpl().dispatchAppVisibility(true);
+        KbHost.idle(0);
+        h.touch(MotionEvent.ACTION_UP, k.x, k.y);
+        KbHost.idle(200);
+        assertTrue(h.kb().mKeyBackground.isVisible());
     }
 
     @Test
