@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -133,7 +134,7 @@ public abstract class AdSupportActionAdaptor implements AdSupportAction {
                 try {
                     LinearLayout toastLayout = (LinearLayout) toast.getView();
                     TextView toastTV = (TextView) toastLayout.getChildAt(0);
-                    toastTV.setTextSize(fontSize);
+                    toastTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                 } catch (Exception ex) {
                     Logger.error(ex.getMessage(), ex);

@@ -153,7 +153,7 @@ public final class Helper {
      * spaces are not.
      */
     public static boolean isNumber(final CharSequence str) {
-        return !TextUtils.isEmpty(str) ? TextUtils.isDigitsOnly(str.charAt(0) == '-' ? str.subSequence(1, str.length()) : str) : false;
+        return !TextUtils.isEmpty(str) && !TextUtils.equals(str, "-") ? TextUtils.isDigitsOnly(str.charAt(0) == '-' ? str.subSequence(1, str.length()) : str) : false;
     }
 
     public static boolean contains(final short[] arr, final short val) {

@@ -118,7 +118,7 @@ public class Settings {
 						if (TextUtils.isEmpty(sResult))
 							result = defaultValue;
 						else
-							result = Float.valueOf(sResult).intValue();
+							result = Float.valueOf(sResult);
 					}
 				}
 				else

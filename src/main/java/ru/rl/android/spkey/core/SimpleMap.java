@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -31,11 +32,13 @@ public class SimpleMap<K,V> extends AbstractMap<K, V> implements Serializable {
 	public V put(K key, V value) {
 		// Replaces the value of an existing key in place. It returns null, never the previous
 		// value.
-		_set.add(new SimpleMapEntry(key, value), true);
+		_set.add(new SimpleMapEntry<K, V>(key, value), true);
 		return null;
 	}
 	
-	private class SimpleMapEntry implements Entry<K, V> {
+	private static class SimpleMapEntry<K, V> implements Entry<K, V>, Serializable {
+		private static final long serialVersionUID = 2604931386257045131L;
+
 		K _key;
 		V _value;
 		
@@ -60,6 +63,17 @@ public class SimpleMap<K,V> extends AbstractMap<K, V> implements Serializable {
 			V result = _value;
 			this._value = value;
 			return result;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Entry && Objects.equals(_key, ((Entry<?, ?>) o).getKey())
+					&& Objects.equals(_value, ((Entry<?, ?>) o).getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(_key) ^ Objects.hashCode(_value);
 		}
 		
 	}

@@ -102,7 +102,7 @@ public class SpherePacker {
 			if (col <= 0){
 				col = 10;
 			}
-			area = rows / (col + col + 1);
+			area = (float) rows / (col + col + 1);
 		}	
 		return area;
 	}
@@ -114,7 +114,7 @@ public class SpherePacker {
 			if (col <= 0){
 				col = 10;
 			}
-			area = rows / (col + col);
+			area = (float) rows / (col + col);
 		}	
 		return area;
 	}

@@ -23,10 +23,11 @@ class SplitIterator implements Iterator<String> {
         }
         int i = this.owner._str.substring(0, this._next - delimiterLength).lastIndexOf(this.delimiter);
         if (i < 0) {
-            this.owner._str = this.owner._str.substring(this._next);
+            this.owner._str = this.owner._str.substring(Math.min(this._next, this.owner._str.length()));
             this._next = 0;
         } else {
-            this.owner._str = this.owner._str.substring(0, i) + this.owner._str.substring(this._next);
+            this.owner._str = this.owner._str.substring(0, i + delimiterLength)
+                    + this.owner._str.substring(Math.min(this._next, this.owner._str.length()));
             this._next = i + delimiterLength;
         }
     }

@@ -695,6 +695,7 @@ public class Keyboard {
 			Log.e(TAG, "Parse error:" + e);
 			e.printStackTrace();
 		}
+		layout.close();
 	}
 
 	/**

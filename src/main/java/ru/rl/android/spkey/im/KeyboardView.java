@@ -1237,13 +1237,13 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 			if (mMiniKeyboardOnScreen)
 				firstAlpha = (int) (alpha * (1f - mBackgroundDimAmount));
 			drawKeys(canvas, mKeys, drawSingleKey, mMiniKeys, firstAlpha);
-			// Cleared after the main keys are drawn, so the next frame draws every key unless
-			// invalidateKey sets it again.
-			mInvalidatedKey = null;
 
 			if (mMiniKeyboardOnScreen) {
 				drawKeys(canvas, mMiniKeys, drawSingleKey, null, alpha);
 			}
+			// Cleared after the main and mini keys are drawn, so the next frame draws every key
+			// unless invalidateKey sets it again.
+			mInvalidatedKey = null;
 			if (mShowTouchPoints) {
 				float dotRadius = mKeyboard.radius / 10f;
 				if (mStartX >= 0 || mStartY >= 0) {
@@ -1519,13 +1519,13 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
         for (int i = 0; i < count; i++) {
             Keyboard.Key key = keys[i];
             double m;
-            if (key.predictable() && predictionFunction != null || !(key.distanceFrom(x, y) <= mKeyboard.radius)) {
+            if (predictionFunction != null && (key.predictable() || !(key.distanceFrom(x, y) <= mKeyboard.radius))) {
 				key.getNeighborhood(r);
 				double predictionMeasure = predictionFunction.get(r, x, y);
             	long expectation = key.getExprectation(lastChars);
             	m = predictionMeasure * expectation;
             } else {
-            	m = Double.MAX_VALUE;
+            	m = key.distanceFrom(x, y) <= mKeyboard.radius ? Double.MAX_VALUE : 0;
             }
 
 			if (primaryMeasure < m) {
@@ -1538,6 +1538,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
         	int lengthKey = Helper.length(key.codes);
 			for (int i1 = 0; i1 < mMeasures.length; i1++) {
         		if (mMeasures[i1] < m) {
+					lengthKey = Math.min(lengthKey, mMeasures.length - i1);
 					int l = mMeasures.length - i1 - lengthKey;
         			System.arraycopy(mMeasures, i1, mMeasures, i1 + lengthKey, l);
         			System.arraycopy(allKeys, i1, allKeys, i1 + lengthKey, allKeys.length - i1 - lengthKey);
@@ -2080,6 +2081,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
                         mRepeatKeyIndex = NOT_A_KEY;
                     }
                 }
+                mLastMoveTime = eventTime;
                 break;
 
             case MotionEvent.ACTION_UP:

@@ -1050,7 +1050,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
                 InputConnection ic = getCurrentInputConnection();
                 ic.deleteSurroundingText(3 , 0);
                 ic.beginBatchEdit();
-                ic.commitText(" I ", 3);
+                ic.commitText(" I ", 1);
                 ic.endBatchEdit();
             } catch (Exception e) {
                 Logger.error(e.getMessage(), e);
@@ -1063,6 +1063,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 		switch (primaryCode) {
             case -211:
                 changeLanguageOrSettings(true);
+                break;
             default:
                 onAlt();
                 break;
@@ -2007,7 +2008,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 		Language curLang = LanguageManager.getLanguage(this);
 		List<Language> actualLang = LanguageManager.actual(this);
 
-		if(actualLang != null)
+		if(Helper.isNotEmpty(actualLang))
 		{
 			int curPosition = actualLang.indexOf(curLang);
 			// Cycling needs at least ACTUAL_LANGUAGE_COUNT enabled languages, unless the current

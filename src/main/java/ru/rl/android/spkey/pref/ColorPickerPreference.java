@@ -123,6 +123,7 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
       view.findViewById(R.id.alpha_layout).setVisibility(View.GONE);
       // A fixed alpha overrides the alpha of the persisted colour.
       alpha = mDefaultAlpha;
+      mCurrentValue = Color.argb(alpha, red, green, blue);
     }
     mAlphaSeekBar.setMax(DEFAULT_MAX_VALUE);
     mAlphaSeekBar.setProgress(alpha);

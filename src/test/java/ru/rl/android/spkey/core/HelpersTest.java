@@ -4,15 +4,22 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
 import ru.rl.android.spkey.utils.ShiftKeeper;
 
-/** The small rules the keyboard leans on: Helper's strings, ColorHelper's blends, ShiftKeeper's states. */
+/** The small rules the keyboard leans on: Helper's strings, SimpleMap, ColorHelper's blends, ShiftKeeper's states. */
 public class HelpersTest {
 
 	// Helper
@@ -25,6 +32,33 @@ public class HelpersTest {
 		assertNull(Helper.setToString(new LinkedHashSet<String>()));
 		assertNull(Helper.stringToArray(""));
 		assertNull(Helper.arrayToSet(new String[0]));
+	}
+
+	@Test
+	public void removingASplitPieceKeepsTheOthersApart() {
+		Iterable<String> parts = Helper.split("a,b,c", ',');
+		Iterator<String> it = parts.iterator();
+		it.next();
+		it.next();
+		it.remove();                                    // a middle piece
+		assertEquals("c", it.next());
+		it.remove();                                    // the last piece, with no delimiter after it
+		assertFalse(it.hasNext());
+		List<String> left = new ArrayList<>();
+		for (String s : parts)
+			left.add(s);
+		assertEquals(Arrays.asList("a"), left);
+	}
+
+	@Test
+	public void aSimpleMapSurvivesSerialization() throws Exception {
+		SimpleMap<String, Integer> map = new SimpleMap<>();
+		map.put("one", 1);
+		map.put(null, 2);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(map);
+		Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(map, copy);
 	}
 
 	@Test

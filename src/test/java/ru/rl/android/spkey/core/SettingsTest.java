@@ -53,6 +53,8 @@ public class SettingsTest {
 		assertEquals(7f, Settings.loadFloatParam(ctx, KEY, 0), 0);
 		putString(KEY, "12");
 		assertEquals(12f, Settings.loadFloatParam(ctx, KEY, 0), 0);
+		putString(KEY, "2.75");
+		assertEquals(2.75f, Settings.loadFloatParam(ctx, KEY, 0), 0);
 		putString(KEY, "");
 		assertEquals(2.5f, Settings.loadFloatParam(ctx, KEY, 2.5f), 0);
 	}

@@ -41,6 +41,12 @@ public class SpherePackerTest {
 	}
 
 	@Test
+	public void radiiKeepTheirFraction() {
+		assertEquals(4f / 21, SpherePacker.calculateHexagonalRadius(4, 10), 1e-6);
+		assertEquals(0.2f, SpherePacker.calculateSquareRadius(4, 10), 1e-6);
+	}
+
+	@Test
 	public void theSizeIsClampedToTheLimitsAndToTheHeightTheWidthHolds() {
 		assertEquals(200, new SpherePacker(1000, 5000, 100, 200, 1000, 5, 4, 10, false).getHeight(), 0.01);
 		SpherePacker tall = new SpherePacker(1000, 5000, 100, 10, 1000, 9000, 4, 10, false);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +98,36 @@ public class TypingTest {
         assertEquals(" I x\nso far", h.text());
         h.longPress(h.key(-5));
         assertEquals(" I x\nso", h.text());
+
+        KbHost m = new KbHost();                  // a lone i before text that follows the cursor
+        m.swipe(m.key('a'), 60, 0);
+        m.type("i");
+        m.edit.getText().append("zz");
+        m.edit.setSelection(2);
+        m.settle(0);
+        m.swipe(m.key('a'), 60, 0);
+        m.type("x");
+        assertEquals(" I xzz", m.text());
+    }
+
+    private static void touchAt(KbHost h, int action, long time, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x + h.view.getPaddingLeft(), y + h.view.getPaddingTop(), 0);
+        h.view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void aSlideTypesTheKeyTheFingerStayedOnLonger() {
+        KbHost h = new KbHost();
+        Keyboard.Key j = h.key('j'), i = h.key('i');
+        long t = SystemClock.uptimeMillis();
+        touchAt(h, MotionEvent.ACTION_DOWN, t, j.x + 5, j.y - 5);
+        for (int s = 1; s <= 4; s++)
+            touchAt(h, MotionEvent.ACTION_MOVE, t + 100 * s, j.x + 5, j.y - 5);   // 400 ms on j
+        touchAt(h, MotionEvent.ACTION_MOVE, t + 450, i.x - 5, i.y + 5);
+        touchAt(h, MotionEvent.ACTION_UP, t + 1000, i.x - 5, i.y + 5);           // 550 ms on i
+        h.settle(0);
+        assertEquals("i", h.text());
     }
 
     @Test
@@ -143,6 +175,12 @@ public class TypingTest {
         one.tap(-210);
         assertEquals("EN", one.kb().label);
         Intent i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SphereSettingActivity.class.getName(), i.getComponent().getClassName());
+
+        languages("99");                      // no known language enabled
+        KbHost none = new KbHost();
+        none.tap(-210);
+        i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SphereSettingActivity.class.getName(), i.getComponent().getClassName());
     }
 

@@ -114,9 +114,8 @@ public class AdInMobiAskBannerAction implements AdSupportAction, IMInterstitialL
 			Trial.updateTrial(con);			
 			Helper.toast(activity, "Thank you!");
 			UpdateSettingBannerTextHandler.sendUpdateBannerMessage();	
-			
-            destroyAd();
 		}
+		destroyAd();
 		
 		// The activity finishes on dismissal whether or not the ad was followed.
 		if(finishActivity) {

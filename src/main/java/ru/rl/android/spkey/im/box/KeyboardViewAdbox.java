@@ -97,7 +97,7 @@ public class KeyboardViewAdbox extends KeyboardViewInfobox
             Logger.error("BoxText1 is null");
         else
         {
-            int logoXStart = 0;
+            int logoXStart = wOffset;
             int logoYStart = 0;
 
             Paint p = adBoxPaint;
