@@ -1601,7 +1601,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 		                }
 		                code = key.codes[mTapCount];
 		            }
-		            if (code > 0 && (shifted || preferUppercase()))
+		            if (code > 0 && (shifted || !isShifted() && preferUppercase()))
 		            	code = Character.toUpperCase(code);
 		            mKeyboardActionListener.onKey(code, codes);
 		            mKeyboardActionListener.onRelease(code);
@@ -2232,6 +2232,8 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 			Keyboard.Key key = keys[keyIndex];
 			if (Helper.isNotEmpty(key.codes)) {
 				int primaryCode = key.codes[0];
+				if (primaryCode > 0 && preferUppercase())
+					primaryCode = Character.toUpperCase(primaryCode);
 	            mAbortKey = true;
 	            result = mKeyboardActionListener.onLongPress(primaryCode, key.codes);
 			}

@@ -751,7 +751,13 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
                 break;
 
             case -206:
-                toggleDockedState();
+                // Posted: the key is sent under the view's draw lock, and hiding the view destroys
+                // its surface, which waits for the draw thread that needs that lock.
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        toggleDockedState();
+                    }
+                });
                 break;
 
             case -204:

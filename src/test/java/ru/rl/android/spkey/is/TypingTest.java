@@ -72,7 +72,9 @@ public class TypingTest {
         h.type("de");
         h.swipe(h.key(-1), 0, -60);    // flick up on shift locks it
         h.type("fg");
-        assertEquals("AbCDeFG", h.text());
+        h.longPress(h.key('j'));       // a held letter keeps the shift state
+        h.swipe(h.key('k'), 0, -60);   // flick up inverts it: lower case under the lock
+        assertEquals("AbCDeFGJk", h.text());
 
         KbHost c = new KbHost(TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 0);
         c.type("hi.");
