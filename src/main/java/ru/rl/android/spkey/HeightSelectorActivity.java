@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import ru.rl.android.spkey.core.Settings;
+import ru.rl.android.spkey.im.Keyboard;
 
 /**
  * Single-choice list of heights. The chosen key is written to up to two settings ids, which arrive
@@ -50,7 +51,8 @@ public class HeightSelectorActivity extends Activity {
 		final String[] heightNames = getResources().getStringArray(R.array.height_names);
 		// Keys pair with height_names by position, so the array needs a key for every name shown.
 		// All keys are negative.
-		final int[] heightKeys = new int[]{-1, -2, -3, -4};
+		final int[] heightKeys = new int[]{Keyboard.KEYHEIGHT_VERTICAL_HEXAGONAL, Keyboard.KEYHEIGHT_HORIZONTAL_HEXAGONAL,
+				Keyboard.KEYHEIGHT_SQUARE, Keyboard.KEYHEIGHT_DIAGONAL};
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, heightNames);
 		actualLangList.setAdapter(adapter);

@@ -50,17 +50,17 @@ public class SpherePacker {
 	public float getX(int row, int num) {
 		boolean odd = row % 2 > 0;
 		switch (packType) {
-		case 1: // rhomb view with alternative rows
+		case PackTypes.TYPE_LESS_IN_ROW: // rhomb view with alternative rows
 			// Odd rows shift right by dWidth. Since dWidth = (px - keySize) / (2n - 1) for n keys
 			// per row, the last key of an odd row lands at px - radius.
 			return mRadius + num * 2 * dWidth + (odd ? dWidth : 0);
-		case 2: // rhomb view
+		case PackTypes.TYPE_IN_ROW: // rhomb view
 			// Keys touch along the row. Odd rows shift by the spare width px - n * keySize, so
 			// they end flush with the right edge.
 			return mRadius + num * 2 * mRadius + (odd ? dWidth : 0);
-		case 4:
+		case PackTypes.TYPE_IN_TWO_ROWS:
 			return mRadius + (num / 2) * 2 * mRadius;
-		case 5: // hexagon view
+		case PackTypes.TYPE_LIKE_TWO_ROWS: // hexagon view
 			// Even-indexed keys step from the left edge at radius, 3 * radius and so on.
 			// Odd-indexed ones are offset by dWidth = px - n * radius, so with n even the last key
 			// sits at px - radius.
@@ -82,11 +82,11 @@ public class SpherePacker {
 			odd = num % 2 != 0;
 		}
 		switch (packType) {
-		case 1:
-		case 2:
+		case PackTypes.TYPE_LESS_IN_ROW:
+		case PackTypes.TYPE_IN_ROW:
 			// Types 1 and 2 stagger whole rows in getX, so every key in a row shares one y.
 			return mRadius + row * rowHeight;
-		case 4:
+		case PackTypes.TYPE_IN_TWO_ROWS:
 			return mRadius + row * 2 * rowHeight + (odd ? 2 * mRadius : 0);
 		default:
 			// Types 3 and 5 stagger within the row: each row spans rowHeight and alternate keys
@@ -319,7 +319,7 @@ public class SpherePacker {
 			// sin60)), about 0.143 * px, or roughly 143 for px = 1000.
 			if (py <= (enabledRows + 1) * px / (2.0 * (1 + sin60 * (disabledRows * 2 - 1)))){
 				// keys of equal width
-				packType = 1;
+				packType = PackTypes.TYPE_LESS_IN_ROW;
 				float q1 = 1f / ((2*disabledRows - 1)*(2*disabledRows - 1)) + enabledRows*enabledRows/4f - 1;
 				float q2 = -(2*px / ((2*disabledRows - 1)*(2*disabledRows - 1)) + enabledRows * py);
 				float q3 = px*px/((2*disabledRows - 1)*(2*disabledRows - 1)) + py*py;
@@ -329,7 +329,7 @@ public class SpherePacker {
 				
 			} else if (py <= px / (0.5 + disabledRows) * (1 + sin60 * (enabledRows - 1))) {				
 				// keys are bigger at alternating rows
-				packType = 1;
+				packType = PackTypes.TYPE_LESS_IN_ROW;
 				float q1 = 1 - 1f / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) - 1f / ((enabledRows - 1)*(enabledRows - 1));
 				float q2 = 2 * (px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py / ((enabledRows - 1)*(enabledRows - 1)));
 				float q3 = -(px*px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py*py / ((enabledRows - 1)*(enabledRows - 1)));
@@ -338,7 +338,7 @@ public class SpherePacker {
 				dHeight = (py - keySize) / (enabledRows - 1);
 			} else if (py <= enabledRows * px / disabledRows) {
 				// keys are bigger at even rows
-				packType = 2;
+				packType = PackTypes.TYPE_IN_ROW;
 				float q1 = 1 - disabledRows*disabledRows - 1f / ((enabledRows - 1)*(enabledRows - 1));
 				float q2 = 2 * (disabledRows * px + py / ((enabledRows - 1)*(enabledRows - 1)));
 				float q3 = -(py*py / ((enabledRows - 1)*(enabledRows - 1)) + px*px);
@@ -347,7 +347,7 @@ public class SpherePacker {
 				dHeight = (py - keySize) / (enabledRows - 1);
 			} else if (py <= (enabledRows + 0.5) * px / (1 + sin60 * (disabledRows - 1))) {
 				// all ++ rows-vertical
-				packType = 3;
+				packType = PackTypes.TYPE_MORE_IN_ROW;
 				float q1 = 1f / ((disabledRows - 1)*(disabledRows - 1)) + enabledRows*enabledRows - 1;
 				float q2 =-(2 * px / ((disabledRows - 1)*(disabledRows - 1)) + 2 * py * enabledRows);
 				float q3 = px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py;
@@ -357,7 +357,7 @@ public class SpherePacker {
 			} else if (py <= 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)) || disabledRows % 2 != 0){
 				py = Math.min(py, 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)));
 				// keys of equal width
-				packType = 3;
+				packType = PackTypes.TYPE_MORE_IN_ROW;
 				float q1 = 1 - 1f / ((disabledRows - 1)*(disabledRows - 1)) - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q2 = 2 * (px / ((disabledRows - 1)*(disabledRows - 1)) + py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
 				float q3 = -(px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
@@ -368,7 +368,7 @@ public class SpherePacker {
 				// The capped py is what ends up in mHeight.
 				py = Math.min(py, enabledRows * 4 * px / disabledRows);
 				// keys of equal width
-				packType = 5;
+				packType = PackTypes.TYPE_LIKE_TWO_ROWS;
 				float q1 = 1 - disabledRows*disabledRows/4f - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q2 = disabledRows * px + 2 * py / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q3 = -(py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)) + px*px);
@@ -379,7 +379,7 @@ public class SpherePacker {
 		} else {
 			if (py <= px / (0.5 + disabledRows) * (1 + sin60 * (enabledRows - 1))) {				
 				// keys are bigger at alternating rows
-				packType = 1;
+				packType = PackTypes.TYPE_LESS_IN_ROW;
 				// enabledRows == 1 makes the (enabledRows - 1) divisors zero. These are float
 				// divisions, so they give Infinity or NaN instead of throwing.
 				float q1 = 1 - 1f / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) - 1f / ((enabledRows - 1)*(enabledRows - 1));
@@ -390,7 +390,7 @@ public class SpherePacker {
 				dHeight = (py - keySize) / (enabledRows - 1);
 			} else if (py <= enabledRows * px / disabledRows) {
 				// keys are bigger at even rows
-				packType = 2;
+				packType = PackTypes.TYPE_IN_ROW;
 				float q1 = 1 - disabledRows*disabledRows - 1f / ((enabledRows - 1)*(enabledRows - 1));
 				float q2 = 2 * (disabledRows * px + py / ((enabledRows - 1)*(enabledRows - 1)));
 				float q3 = -(py*py / ((enabledRows - 1)*(enabledRows - 1)) + px*px);
@@ -399,7 +399,7 @@ public class SpherePacker {
 				dHeight = (py - keySize) / (enabledRows - 1);
 			} else if (py <= (enabledRows + 0.5) * px / (1 + sin60 * (disabledRows - 1))) {
 				// all ++ rows-vertical
-				packType = 3;
+				packType = PackTypes.TYPE_MORE_IN_ROW;
 				float q1 = 1f / ((disabledRows - 1)*(disabledRows - 1)) + enabledRows*enabledRows - 1;
 				float q2 =-(2 * px / ((disabledRows - 1)*(disabledRows - 1)) + 2 * py * enabledRows);
 				float q3 = px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py;
@@ -409,7 +409,7 @@ public class SpherePacker {
 			} else if (py <= 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)) || disabledRows % 2 != 0){
 				py = Math.min(py, 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)));
 				// keys of equal width
-				packType = 3;
+				packType = PackTypes.TYPE_MORE_IN_ROW;
 				float q1 = 1 - 1f / ((disabledRows - 1)*(disabledRows - 1)) - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q2 = 2 * (px / ((disabledRows - 1)*(disabledRows - 1)) + py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
 				float q3 = -(px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
@@ -419,7 +419,7 @@ public class SpherePacker {
 			} else { // even columns
 				py = Math.min(py, enabledRows * 4 * px / disabledRows);
 				// keys of equal width
-				packType = 5;
+				packType = PackTypes.TYPE_LIKE_TWO_ROWS;
 				float q1 = 1 - disabledRows*disabledRows/4f - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q2 = disabledRows * px + 2 * py / ((2*enabledRows - 1)*(2*enabledRows - 1));
 				float q3 = -(py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)) + px*px);
@@ -433,7 +433,7 @@ public class SpherePacker {
 		// Types 1 and 2 advance one row per dHeight. Types 3 and 5 hold a raised and a lowered key
 		// per row, and 2 * max(dHeight, radius) keeps rows at least one diameter apart: dHeight 30
 		// and radius 20 give 60.
-		if (packType == 1 || packType == 2) {
+		if (packType == PackTypes.TYPE_LESS_IN_ROW || packType == PackTypes.TYPE_IN_ROW) {
 			rowHeight = dHeight;
 		} else {
 			rowHeight = 2 * Math.max(dHeight, mRadius);

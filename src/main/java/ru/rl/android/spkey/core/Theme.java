@@ -1,5 +1,7 @@
 package ru.rl.android.spkey.core;
 
+import ru.rl.android.spkey.core.font.FontSetting;
+
 /**
  * Appearance values for one theme. ThemeManager.setTheme copies every field into shared
  * preferences. Colours are ARGB ints.
@@ -14,7 +16,7 @@ public class Theme {
 	public int keyImageSize;
 	public int textSize;
 	public int altTextSize;
-	public short font = 0;
+	public short font = FontSetting.DEFAULT_INDEX;
 	public boolean uppercaseLabels = true;
 	public int fontColor;
 	public int altFontColor;

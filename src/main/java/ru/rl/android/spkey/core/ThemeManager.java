@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import ru.rl.android.spkey.R;
+import ru.rl.android.spkey.core.font.FontSetting;
 
 /**
  * Holds the built-in themes and writes a chosen one into the default shared preferences.
@@ -28,7 +29,7 @@ public class ThemeManager {
 		gray_light.keyImageSize = 95;
 		gray_light.textSize = 75;
 		gray_light.altTextSize = 25;
-		gray_light.font = 2;
+		gray_light.font = FontSetting.SANS_SERIF_INDEX;
 		gray_light.uppercaseLabels = true;
 		gray_light.fontColor = Color.DKGRAY;
 		gray_light.evenFontColor = Color.BLACK;
@@ -49,7 +50,7 @@ public class ThemeManager {
 		gray_dark.keyImageSize = 95;
 		gray_dark.textSize = 75;
 		gray_dark.altTextSize = 25;
-		gray_dark.font = 2;
+		gray_dark.font = FontSetting.SANS_SERIF_INDEX;
 		gray_dark.uppercaseLabels = true;
 		gray_dark.fontColor = Color.LTGRAY;
 		gray_dark.evenFontColor = Color.WHITE;
@@ -71,7 +72,7 @@ public class ThemeManager {
 		mv_light.keyImageSize = 0;
 		mv_light.textSize = 85;
 		mv_light.altTextSize = 30;
-		mv_light.font = 4;
+		mv_light.font = FontSetting.SANS_SERIF_BOLD_INDEX;
 		mv_light.uppercaseLabels = true;
 		mv_light.fontColor = Color.BLACK;
 		mv_light.evenFontColor = ColorHelper.DDGRAY;
@@ -92,7 +93,7 @@ public class ThemeManager {
 		mv_dark.keyImageSize = 0;
 		mv_dark.textSize = 85;
 		mv_dark.altTextSize = 30;
-		mv_dark.font = 4;
+		mv_dark.font = FontSetting.SANS_SERIF_BOLD_INDEX;
 		mv_dark.uppercaseLabels = true;
 		mv_dark.fontColor = Color.WHITE;
 		mv_dark.evenFontColor = ColorHelper.LLGRAY;
@@ -113,7 +114,7 @@ public class ThemeManager {
 		transparent.keyImageSize = 95;
 		transparent.textSize = 75;
 		transparent.altTextSize = 25;
-		transparent.font = 2;
+		transparent.font = FontSetting.SANS_SERIF_INDEX;
 		transparent.uppercaseLabels = true;
 		transparent.fontColor = Color.DKGRAY;
 		transparent.evenFontColor = Color.BLACK;

@@ -593,7 +593,7 @@ public class Keyboard {
 								mModifierKeys.add(key);
 							} else if (key.codes[0] == Keyboard.KEYCODE_ALT) {
 								mModifierKeys.add(key);
-							} else if (key.codes[0] == '\n' || key.codes[0] == KEYCODE_DONE) {
+							} else if (key.codes[0] == KEYCODE_ENTER || key.codes[0] == KEYCODE_DONE) {
 								mEnterKey = key;
 							}
 

@@ -362,7 +362,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 
     private static final int DEFAULT_LONGPRESS_TIMEOUT = 500;
 
-    private static final int[] KEY_DELETE = { -5 };
+    private static final int[] KEY_DELETE = { Keyboard.KEYCODE_DELETE };
     private static final int[] LONG_PRESSABLE_STATE_SET = { android.R.attr.state_long_pressable };
 
     private static final int REPEAT_INTERVAL = 50; // ~20 keys per second
@@ -617,22 +617,22 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 			switch (swipeType) {
 			case SWIPE_LEFT:
 			case FLICK_LEFT:
-				result = mKeyboardActionListener.onLongPress(-5, null);
+				result = mKeyboardActionListener.onLongPress(Keyboard.KEYCODE_DELETE, null);
 				mAbortKey = true;
 				break;
 			case SWIPE_RIGHT:
 			case FLICK_RIGHT:
-				result = mKeyboardActionListener.onLongPress(32, null);
+				result = mKeyboardActionListener.onLongPress(Keyboard.KEYCODE_SPACE, null);
 				mAbortKey = true;
 				break;
 			case SWIPE_UP:
 			case FLICK_UP:
-				mKeyboardActionListener.onKey(-7, null);
+				mKeyboardActionListener.onKey(Keyboard.KEYCODE_SHIFT_LOCK, null);
 				mAbortKey = true;
 				break;
 			case SWIPE_DOWN:
 			case FLICK_DOWN:
-				mKeyboardActionListener.onKey(-6, null);
+				mKeyboardActionListener.onKey(Keyboard.KEYCODE_ALT, null);
 				mAbortKey = true;
 				break;
 			default:
@@ -1134,7 +1134,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 	              if (preferUppercase() && Character.charCount(code) == 1) {
 	            	  result = text.toUpperCase(Locale.getDefault());
 	              }
-	          } else if (code == -210 && mKeyboard != null) {
+	          } else if (code == Keyboard.KEYCODE_LANGUAGE && mKeyboard != null) {
 	        	  result = mKeyboard.label;
 	          } else {
 	        	  result = null;
@@ -1586,7 +1586,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
             } else if (Helper.isNotEmpty(key.codes)) {
             	int code = getCode(key.codes, shifted, altShifted, key.dynamicFlag);
 
-                if (code == -300) {
+                if (code == Keyboard.KEYCODE_POPUP) {
 	                result = openPopupIfRequired(index);
 				} else {
 		            int[] codes = new int[MAX_NEARBY_KEYS];
@@ -1595,7 +1595,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 		            // Multi-tap
 		            if (mInMultiTap) {
 		                if (mTapCount != -1) {
-		                    mKeyboardActionListener.onKey(-5, KEY_DELETE);
+		                    mKeyboardActionListener.onKey(Keyboard.KEYCODE_DELETE, KEY_DELETE);
 		                } else {
 		                    mTapCount = 0;
 		                }
@@ -1822,12 +1822,12 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 		if (index != NOT_A_KEY && index < keys.length) {
 			Keyboard.Key key = keys[index];
 			// Flick up on the shift key locks it
-			if (Helper.isNotEmpty(key.codes) && key.codes[0] == -1) {
+			if (Helper.isNotEmpty(key.codes) && key.codes[0] == Keyboard.KEYCODE_SHIFT) {
     			lockShift = true;
 			}
     	}
 		if (lockShift)
-			mKeyboardActionListener.onKey(-7, null);
+			mKeyboardActionListener.onKey(Keyboard.KEYCODE_SHIFT_LOCK, null);
 		else
     		detectAndSendKey(x, y, 0, !isShifted(), false);
 	}
@@ -1908,7 +1908,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 
     private void clickEffect() {
     	performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
-        playSoundEffect(0);
+        playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
 
     private void longpressEffect() {

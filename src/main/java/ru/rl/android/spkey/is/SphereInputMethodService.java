@@ -77,41 +77,41 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
      */
     private static List<short[]> emojiCategories = new ArrayList<short[]>(10);
     static{
-        short[] emoticonsKeyboard = {3, 4}; // Эмотиконы
-        emojiCategories.add(0, emoticonsKeyboard);
+        short[] emoticonsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_1, Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_2}; // Эмотиконы
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_EMOTICONS_SIMBOLS, emoticonsKeyboard);
 
-        short[] emoticonsKeyboard2 = {5, 6}; // Простые эмотиконы
-        emojiCategories.add(1, emoticonsKeyboard2);
+        short[] emoticonsKeyboard2 = {Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_1, Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_2}; // Простые эмотиконы
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_EMOTICONS_SIMPLE, emoticonsKeyboard2);
 
-        short[] smileKeyboard = {7, 8}; // Эмоции emoji
-        emojiCategories.add(2, smileKeyboard);
+        short[] smileKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_1, Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_2}; // Эмоции emoji
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_SMILE, smileKeyboard);
 
-        short[] animalsKeyboard = {9, 10}; // Животные
-        emojiCategories.add(3, animalsKeyboard);
+        short[] animalsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_1, Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_2}; // Животные
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_ANIMALS, animalsKeyboard);
 
-        short[] artifactsKeyboard = {11, 12, 13}; // Объекты
-        emojiCategories.add(4, artifactsKeyboard);
+        short[] artifactsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_1, Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_2, Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_3}; // Объекты
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_ARTIFACTS, artifactsKeyboard);
 
-        short[] foodKeyboard = {16, 17}; // Еда
-        emojiCategories.add(5, foodKeyboard);
+        short[] foodKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_1, Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_2}; // Еда
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_FOOD, foodKeyboard);
 
-        short[] humanKeyboard = {18, 19}; // Лица, Люди
-        emojiCategories.add(6, humanKeyboard);
+        short[] humanKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_1, Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_2}; // Лица, Люди
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_HUMAN, humanKeyboard);
 
-        short[] natureKeyboard = {20, 21, 22}; // Природа
-        emojiCategories.add(7, natureKeyboard);
+        short[] natureKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_1, Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_2, Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_3}; // Природа
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_NATURE, natureKeyboard);
 
-        short[] stuffsKeyboard = {23, 24}; // Вещи
-        emojiCategories.add(8, stuffsKeyboard);
+        short[] stuffsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_1, Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_2}; // Вещи
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_STUFF, stuffsKeyboard);
 
-        short[] symbolsKeyboard = {25, 26, 27}; // Символы
-        emojiCategories.add(9, symbolsKeyboard);
+        short[] symbolsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_1, Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_2, Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_3}; // Символы
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_SYMBOLS, symbolsKeyboard);
 
-        short[] iconsKeyboard = {28, 30, 31}; // Разное
-        emojiCategories.add(10, iconsKeyboard);
+        short[] iconsKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_ICON_1, Keyboard.KEYBOARD_TYPE_EMOJI_ICON_2, Keyboard.KEYBOARD_TYPE_EMOJI_ICON_3}; // Разное
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_ICON, iconsKeyboard);
 
-        short[] holidayKeyboard = {14, 15}; // Праздник
-        emojiCategories.add(11, holidayKeyboard);
+        short[] holidayKeyboard = {Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_1, Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_2}; // Праздник
+        emojiCategories.add(Keyboard.EMOJI_CATEGOTY_HOLIDAY, holidayKeyboard);
     }
 
 	private Rect mInputViewPadding = new Rect();
@@ -678,79 +678,79 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
         // negative codes without a case are ignored.
         switch(primaryCode)
         {
-            case -421:
-                setEmojiKeyboard(11);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_HOLIDAY:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_HOLIDAY);
                 break;
 
-            case -420:
-                setEmojiKeyboard(10);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_ICON:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_ICON);
                 break;
 
-            case -419:
-                setEmojiKeyboard(9);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_SYMBOLS:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_SYMBOLS);
                 break;
 
-            case -418:
-                setEmojiKeyboard(8);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_STUFF:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_STUFF);
                 break;
 
-            case -417:
-                setEmojiKeyboard(7);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_NATURE:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_NATURE);
                 break;
 
-            case -416:
-                setEmojiKeyboard(6);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_HUMAN:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_HUMAN);
                 break;
 
-            case -415:
-                setEmojiKeyboard(5);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_FOOD:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_FOOD);
                 break;
 
-            case -414:
-                setEmojiKeyboard(4);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_ARTIFACTS:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_ARTIFACTS);
                 break;
 
-            case -413:
-                setEmojiKeyboard(3);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_ANIMALS:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_ANIMALS);
                 break;
 
-            case -412:
-                setEmojiKeyboard(2);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_SMILE:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_SMILE);
                 break;
 
-            case -411:
-                setEmojiKeyboard(1);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_EMOTICONS_SIMPLE:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_EMOTICONS_SIMPLE);
                 break;
 
-            case -410:
-                setEmojiKeyboard(0);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD_CATEGORY_EMOTICONS_SIMBOLS:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_EMOTICONS_SIMBOLS);
                 break;
 
-            case -403:
+            case Keyboard.KEYCODE_EMOJI_CLOSE:
                 setCurrentCharacterKeyboard();
                 break;
 
-            case -402:
+            case Keyboard.KEYCODE_EMOJI_PREVIOUS:
                 setPreviousEmojiKeyboard();
                 break;
 
-            case -401:
+            case Keyboard.KEYCODE_EMOJI_NEXT:
                 setNextEmojiKeyboard();
                 break;
 
-            case -400:
-                setEmojiKeyboard(0);
+            case Keyboard.KEYCODE_EMOJI_KEYBOARD:
+                setEmojiKeyboard(Keyboard.EMOJI_CATEGOTY_EMOTICONS_SIMBOLS);
                 break;
 
-            case -211:
+            case Keyboard.KEYCODE_LANGUAGE_BACK:
                 changeLanguageOrSettings(true);
                 break;
 
-            case -210:
+            case Keyboard.KEYCODE_LANGUAGE:
                 changeLanguageOrSettings();
                 break;
 
-            case -206:
+            case Keyboard.KEYCODE_TOGGLE_DOCKED:
                 // Posted: the key is sent under the view's draw lock, and hiding the view destroys
                 // its surface, which waits for the draw thread that needs that lock.
                 mHandler.post(new Runnable() {
@@ -760,66 +760,66 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
                 });
                 break;
 
-            case -204:
+            case Keyboard.KEYCODE_DONATE:
                 // Открытие настроек на разделе пожертвований с помощью параметра preference
                 ArrayList<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
                 pairs.add(new Pair<String, String>("preference", getResources().getString(R.string.param_donate)));
                 openActivity(SphereSettingActivity.class, pairs);
                 break;
 
-            case -203:
+            case Keyboard.KEYCODE_RATE:
                 goToPage(R.string.rate_url);
                 break;
 
-            case -202:
+            case Keyboard.KEYCODE_SETTINGS:
                 openActivity(SphereSettingActivity.class);
                 break;
 
-            case -201:
+            case Keyboard.KEYCODE_HELP:
                 openHelp();
                 break;
 
-            case -200:
+            case Keyboard.KEYCODE_ABOUT:
                 goToPage(R.string.about_url);
                 break;
 
-            case -111:
+            case Keyboard.KEYCODE_EMPTY:
                 break;
 
-            case -110:
+            case Keyboard.KEYCODE_MENU_KEYBOARD:
                 changeLanguageOrSettings();
                 break;
 
-            case -102:
+            case Keyboard.KEYCODE_CHAR_KEYBOARD:
                 setCurrentCharacterKeyboard();
                 break;
 
-            case -101:
-            case -100:
+            case Keyboard.KEYCODE_SYMBOL_KEYBOARD:
+            case Keyboard.KEYCODE_NUMBER_KEYBOARD:
                 setCurrentNumberKeyboard();
                 break;
 
-            case -7:
+            case Keyboard.KEYCODE_SHIFT_LOCK:
                 onLockShift();
                 break;
 
-            case -6:
+            case Keyboard.KEYCODE_ALT:
                 onAlt();
                 break;
 
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 keyDownUp(KeyEvent.KEYCODE_DEL);
                 break;
 
-            case -4:
+            case Keyboard.KEYCODE_DONE:
                 keyDownUp(KeyEvent.KEYCODE_ENTER);
                 break;
 
-            case -3:
+            case Keyboard.KEYCODE_CANCEL:
                 keyDownUp(KeyEvent.KEYCODE_BACK);
                 break;
 
-            case -1:
+            case Keyboard.KEYCODE_SHIFT:
                 onShift(false);
                 break;
 
@@ -1067,16 +1067,16 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 	@Override
 	public void swipeDown(int primaryCode, int[] codes) {
 		switch (primaryCode) {
-            case -211:
+            case Keyboard.KEYCODE_LANGUAGE_BACK:
                 changeLanguageOrSettings(true);
                 break;
             default:
                 onAlt();
                 break;
 
-            case -210: changeLanguageOrSettings(); break;
+            case Keyboard.KEYCODE_LANGUAGE: changeLanguageOrSettings(); break;
 
-            case -110: changeLanguageOrSettings(); break;
+            case Keyboard.KEYCODE_MENU_KEYBOARD: changeLanguageOrSettings(); break;
         }
 	}
 
@@ -1098,7 +1098,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
         {
             // Only the character keyboard (type 1) goes to numeric; numeric and emoji keyboards go
             // back to characters.
-            case 1: setCurrentNumberKeyboard(); break;
+            case Keyboard.KEYBOARD_TYPE_CHAR: setCurrentNumberKeyboard(); break;
             default: setCurrentCharacterKeyboard(); break;
         }
 
@@ -1108,7 +1108,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 	@Override
 	public void swipeUp() {
         // Shift
-        if(ShiftKeeper.changeShift(currentKeyboard.getType() == 1, currentKeyboard.supportsShiftLock))
+        if(ShiftKeeper.changeShift(currentKeyboard.getType() == Keyboard.KEYBOARD_TYPE_CHAR, currentKeyboard.supportsShiftLock))
         {
             mInputView.repaint();
         }
@@ -1123,38 +1123,38 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
     private void setKeyboardType(short keyboardType) {
         ShiftKeeper.clean();
         switch(keyboardType) {
-            case 2: setCurrentNumberKeyboard(); break;
+            case Keyboard.KEYBOARD_TYPE_NUMBER: setCurrentNumberKeyboard(); break;
 
-            case 3: setCurrentKeyboard(getKeyboard("emoticons_symbols_1", (short) 3)); break;
-            case 4: setCurrentKeyboard(getKeyboard("emoticons_symbols_2", (short) 4)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_1: setCurrentKeyboard(getKeyboard("emoticons_symbols_1", Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_2: setCurrentKeyboard(getKeyboard("emoticons_symbols_2", Keyboard.KEYBOARD_TYPE_EMOTICONS_SYMBOLS_2)); break;
 
-            case 5: setCurrentKeyboard(getKeyboard("emoticons_simple_1", (short) 5)); break;
-            case 6: setCurrentKeyboard(getKeyboard("emoticons_simple_2", (short) 6)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_1: setCurrentKeyboard(getKeyboard("emoticons_simple_1", Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_2: setCurrentKeyboard(getKeyboard("emoticons_simple_2", Keyboard.KEYBOARD_TYPE_EMOTICONS_SIMPLE_2)); break;
 
-            case 7: setCurrentKeyboard(getKeyboard("emoji_smile_1", (short) 7)); break;
-            case 8: setCurrentKeyboard(getKeyboard("emoji_smile_2", (short) 8)); break;
-            case 9: setCurrentKeyboard(getKeyboard("emoji_animals_1", (short) 9)); break;
-            case 10: setCurrentKeyboard(getKeyboard("emoji_animals_2", (short) 10)); break;
-            case 11: setCurrentKeyboard(getKeyboard("emoji_artifacts_1", (short) 11)); break;
-            case 12: setCurrentKeyboard(getKeyboard("emoji_artifacts_2", (short) 12)); break;
-            case 13: setCurrentKeyboard(getKeyboard("emoji_artifacts_3", (short) 13)); break;
-            case 14: setCurrentKeyboard(getKeyboard("emoji_holiday_1", (short) 14)); break;
-            case 15: setCurrentKeyboard(getKeyboard("emoji_holiday_2", (short) 15)); break;
-            case 16: setCurrentKeyboard(getKeyboard("emoji_food_1", (short) 16)); break;
-            case 17: setCurrentKeyboard(getKeyboard("emoji_food_2", (short) 17)); break;
-            case 18: setCurrentKeyboard(getKeyboard("emoji_human_1", (short) 18)); break;
-            case 19: setCurrentKeyboard(getKeyboard("emoji_human_2", (short) 19)); break;
-            case 20: setCurrentKeyboard(getKeyboard("emoji_nature_1", (short) 20)); break;
-            case 21: setCurrentKeyboard(getKeyboard("emoji_nature_2", (short) 21)); break;
-            case 22: setCurrentKeyboard(getKeyboard("emoji_nature_3", (short) 22)); break;
-            case 23: setCurrentKeyboard(getKeyboard("emoji_stuff_1", (short) 23)); break;
-            case 24: setCurrentKeyboard(getKeyboard("emoji_stuff_2", (short) 24)); break;
-            case 25: setCurrentKeyboard(getKeyboard("emoji_symbols_1", (short) 25)); break;
-            case 26: setCurrentKeyboard(getKeyboard("emoji_symbols_2", (short) 26)); break;
-            case 27: setCurrentKeyboard(getKeyboard("emoji_symbols_3", (short) 27)); break;
-            case 28: setCurrentKeyboard(getKeyboard("emoji_icon_1", (short) 28)); break;
-            case 30: setCurrentKeyboard(getKeyboard("emoji_icon_2", (short) 30)); break;
-            case 31: setCurrentKeyboard(getKeyboard("emoji_icon_3", (short) 31)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_1: setCurrentKeyboard(getKeyboard("emoji_smile_1", Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_2: setCurrentKeyboard(getKeyboard("emoji_smile_2", Keyboard.KEYBOARD_TYPE_EMOJI_SMILE_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_1: setCurrentKeyboard(getKeyboard("emoji_animals_1", Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_2: setCurrentKeyboard(getKeyboard("emoji_animals_2", Keyboard.KEYBOARD_TYPE_EMOJI_ANIMALS_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_1: setCurrentKeyboard(getKeyboard("emoji_artifacts_1", Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_2: setCurrentKeyboard(getKeyboard("emoji_artifacts_2", Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_3: setCurrentKeyboard(getKeyboard("emoji_artifacts_3", Keyboard.KEYBOARD_TYPE_EMOJI_ARTIFACTS_3)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_1: setCurrentKeyboard(getKeyboard("emoji_holiday_1", Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_2: setCurrentKeyboard(getKeyboard("emoji_holiday_2", Keyboard.KEYBOARD_TYPE_EMOJI_HOLIDAY_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_1: setCurrentKeyboard(getKeyboard("emoji_food_1", Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_2: setCurrentKeyboard(getKeyboard("emoji_food_2", Keyboard.KEYBOARD_TYPE_EMOJI_FOOD_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_1: setCurrentKeyboard(getKeyboard("emoji_human_1", Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_2: setCurrentKeyboard(getKeyboard("emoji_human_2", Keyboard.KEYBOARD_TYPE_EMOJI_HUMAN_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_1: setCurrentKeyboard(getKeyboard("emoji_nature_1", Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_2: setCurrentKeyboard(getKeyboard("emoji_nature_2", Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_3: setCurrentKeyboard(getKeyboard("emoji_nature_3", Keyboard.KEYBOARD_TYPE_EMOJI_NATURE_3)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_1: setCurrentKeyboard(getKeyboard("emoji_stuff_1", Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_2: setCurrentKeyboard(getKeyboard("emoji_stuff_2", Keyboard.KEYBOARD_TYPE_EMOJI_STUFF_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_1: setCurrentKeyboard(getKeyboard("emoji_symbols_1", Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_2: setCurrentKeyboard(getKeyboard("emoji_symbols_2", Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_3: setCurrentKeyboard(getKeyboard("emoji_symbols_3", Keyboard.KEYBOARD_TYPE_EMOJI_SYMBOLS_3)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ICON_1: setCurrentKeyboard(getKeyboard("emoji_icon_1", Keyboard.KEYBOARD_TYPE_EMOJI_ICON_1)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ICON_2: setCurrentKeyboard(getKeyboard("emoji_icon_2", Keyboard.KEYBOARD_TYPE_EMOJI_ICON_2)); break;
+            case Keyboard.KEYBOARD_TYPE_EMOJI_ICON_3: setCurrentKeyboard(getKeyboard("emoji_icon_3", Keyboard.KEYBOARD_TYPE_EMOJI_ICON_3)); break;
 
             default: setCurrentCharacterKeyboard(); break;
         }
@@ -1210,22 +1210,22 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
         boolean handled;
         switch (primaryCode)
         {
-            case -110:
+            case Keyboard.KEYCODE_MENU_KEYBOARD:
                 handled = false;
                 openActivity(SphereSettingActivity.class);
                 break;
 
-            case -6:
+            case Keyboard.KEYCODE_ALT:
                 handled = false;
                 onShift(false);
                 break;
 
-            case -5:
+            case Keyboard.KEYCODE_DELETE:
                 handled = true;
                 removePreviousWord();
                 break;
 
-            case -1:
+            case Keyboard.KEYCODE_SHIFT:
                 handled = false;
                 onAlt();
                 break;
@@ -1234,7 +1234,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
                 onKey(primaryCode, keyCodes);
                 // Only the word delete (-5) and code 32 report the long press as handled. The
                 // other listed codes act but still return false.
-                handled = primaryCode == 32;
+                handled = primaryCode == Keyboard.KEYCODE_SPACE;
                 break;
         }
 	    return handled;
@@ -1425,7 +1425,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
             float altTextSize = Settings.loadFloatParam(this, R.string.param_alt_text_size, res.getInteger(R.integer.default_alt_text_size));
 
             // Only the character keyboard uses the language-specific font factor.
-            if(keyboard.getType() == 1)
+            if(keyboard.getType() == Keyboard.KEYBOARD_TYPE_CHAR)
 			{
 				Language curLang = LanguageManager.getLanguage(this);
 				textSize = curLang.getFactoredFontSize(textSize);
@@ -1508,7 +1508,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 	private void updateKeyboard()
 	{
         if (currentKeyboard == null) {
-            currentKeyboard = getKeyboard(getLanguageKeyboardName(), (short) 1);
+            currentKeyboard = getKeyboard(getLanguageKeyboardName(), Keyboard.KEYBOARD_TYPE_CHAR);
         }
 
 		currentKeyboard.updateShiftState();
@@ -1606,7 +1606,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 	private void setCurrentCharacterKeyboard()
     {
         String keyboardName = getLanguageKeyboardName();
-        setCurrentKeyboard(getKeyboard(keyboardName, (short) 1));
+        setCurrentKeyboard(getKeyboard(keyboardName, Keyboard.KEYBOARD_TYPE_CHAR));
 	}
 
     private void setCurrentNumberKeyboard()
@@ -1614,7 +1614,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
         Language language = LanguageManager.getLanguage(this);
         // The numeric layout always follows the current language, even when that language is not
         // enabled.
-        setCurrentKeyboard(getKeyboard(language.numericLayoutName, (short) 2));
+        setCurrentKeyboard(getKeyboard(language.numericLayoutName, Keyboard.KEYBOARD_TYPE_NUMBER));
     }
 
 	@Override

@@ -48,7 +48,7 @@ public class FontSetting {
     public void update(float textSize, float altTextSize, float offsetX, float offsetY,
                        float altOffsetX, float altOffsetY, short font, int color, int evenColor) {
         // Unknown font indexes fall back to the default font
-        short rightFont = !Helper.contains(FONTS, font) ? 0 : font;
+        short rightFont = !Helper.contains(FONTS, font) ? DEFAULT_INDEX : font;
         this.textSize = textSize;
         this.altTextSize = altTextSize;
         this.offsetX = offsetX;
