@@ -518,7 +518,7 @@ public class Keyboard {
 						TypedArray typedArray = res.obtainAttributes(Xml.asAttributeSet(parser),
 								R.styleable.SphereKeyboardView);
 						try {
-							string = typedArray.getString(5);
+							string = typedArray.getString(R.styleable.SphereKeyboardView_name);
 						} finally {
 							typedArray.recycle();
 						}
@@ -718,10 +718,10 @@ public class Keyboard {
 		try {
 			// Fractions are taken of the display size. A missing width defaults to a tenth of the
 			// display width, and a missing height to 50 px.
-			mDefaultWidth = getDimensionOrFraction(a, 0, mDisplayWidth, mDisplayWidth / 10);
-			mDefaultHeight = getDimensionOrFraction(a, 1, mDisplayHeight, 50);
-			mDefaultHorizontalGap = getDimensionOrFraction(a, 2, mDisplayWidth, 0);
-			mDefaultVerticalGap = getDimensionOrFraction(a, 3, mDisplayHeight, 0);
+			mDefaultWidth = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_keyWidth, mDisplayWidth, mDisplayWidth / 10);
+			mDefaultHeight = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_keyHeight, mDisplayHeight, 50);
+			mDefaultHorizontalGap = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_horizontalGap, mDisplayWidth, 0);
+			mDefaultVerticalGap = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_verticalGap, mDisplayHeight, 0);
 			// Example: a default width of 48 gives 67, stored squared as 4489 so that distances
 			// can be compared without sqrt.
 			mProximityThreshold = (int) (mDefaultWidth * SEARCH_DISTANCE);
@@ -732,9 +732,9 @@ public class Keyboard {
 
 		a = res.obtainAttributes(atts, R.styleable.SphereKeyboardView);
 		try {
-			label = a.getString(6);
-			supportsShiftLock = a.getBoolean(7, true);
-			supportsAutoCaps = a.getBoolean(8, true);
+			label = a.getString(R.styleable.SphereKeyboardView_label);
+			supportsShiftLock = a.getBoolean(R.styleable.SphereKeyboardView_shiftLock, true);
+			supportsAutoCaps = a.getBoolean(R.styleable.SphereKeyboardView_autoCaps, true);
 		} finally {
 			a.recycle();
 		}
@@ -766,16 +766,16 @@ public class Keyboard {
 			this(parent);
 			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					ru.rl.android.spkey.im.internal.R.styleable.Keyboard);
-			defaultWidth = getDimensionOrFraction(a, 0, parent.mDisplayWidth, parent.mDefaultWidth);
-			defaultHeight = getDimensionOrFraction(a, 1, parent.mDisplayHeight, parent.mDefaultHeight);
-			defaultHorizontalGap = getDimensionOrFraction(a, 2, parent.mDisplayWidth,
+			defaultWidth = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_keyWidth, parent.mDisplayWidth, parent.mDefaultWidth);
+			defaultHeight = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_keyHeight, parent.mDisplayHeight, parent.mDefaultHeight);
+			defaultHorizontalGap = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_horizontalGap, parent.mDisplayWidth,
 					parent.mDefaultHorizontalGap);
-			verticalGap = getDimensionOrFraction(a, 3, parent.mDisplayHeight, parent.mDefaultVerticalGap);
+			verticalGap = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_verticalGap, parent.mDisplayHeight, parent.mDefaultVerticalGap);
 			a.recycle();
 			a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Row);
 			// A mode of 0 means the row is shown in every keyboard mode.
-			mode = a.getResourceId(1, 0);
+			mode = a.getResourceId(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Row_keyboardMode, 0);
 			a.recycle();
 
 			this.rowNum = rowNum;
@@ -925,7 +925,7 @@ public class Keyboard {
 			TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
 					ru.rl.android.spkey.im.internal.R.styleable.Keyboard);
 			try {
-				gap = getDimensionOrFraction(a, 2, keyboard.mDisplayWidth, parent.defaultHorizontalGap);
+				gap = getDimensionOrFraction(a, ru.rl.android.spkey.im.internal.R.styleable.Keyboard_horizontalGap, keyboard.mDisplayWidth, parent.defaultHorizontalGap);
 			} finally {
 				a.recycle();
 			}
@@ -936,20 +936,20 @@ public class Keyboard {
 				// x starts at the key's own gap. Layout replaces x and y later anyway.
 				this.x += gap;
 				TypedValue codesValue = new TypedValue();
-				a.getValue(0, codesValue);
+				a.getValue(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_codes, codesValue);
 				if (codesValue.type == TypedValue.TYPE_INT_DEC || codesValue.type == TypedValue.TYPE_INT_HEX) {
 					codes = new int[] { codesValue.data };
 				} else if (codesValue.type == TypedValue.TYPE_STRING) {
 					codes = parseCSV(codesValue.string.toString());
 				}
 
-				iconPreview = a.getDrawable(7);
+				iconPreview = a.getDrawable(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_iconPreview);
 				if (iconPreview != null) {
 					iconPreview.setBounds(0, 0, iconPreview.getIntrinsicWidth(),
 							iconPreview.getIntrinsicHeight());
 				}
 
-				CharSequence popupCharacters = a.getText(2);
+				CharSequence popupCharacters = a.getText(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_popupCharacters);
 				if (!TextUtils.isEmpty(popupCharacters)) {
 
 					if (popupKeys == null) {
@@ -982,13 +982,13 @@ public class Keyboard {
 					}
 				}
 
-				popupResId = a.getResourceId(1, 0);
-				repeatable = a.getBoolean(6, false);
-				modifier = a.getBoolean(4, false);
-				sticky = a.getBoolean(5, false);
-				icon = a.getDrawable(10);
-				label = a.getText(9);
-				text = a.getText(8);
+				popupResId = a.getResourceId(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_popupKeyboard, 0);
+				repeatable = a.getBoolean(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_isRepeatable, false);
+				modifier = a.getBoolean(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_isModifier, false);
+				sticky = a.getBoolean(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_isSticky, false);
+				icon = a.getDrawable(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_keyIcon);
+				label = a.getText(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_keyLabel);
+				text = a.getText(ru.rl.android.spkey.im.internal.R.styleable.Keyboard_Key_keyOutputText);
 
 				// Without a label, the key shows its text or its first positive code. A label with
 				// neither text nor codes becomes the text the key types.
@@ -1009,26 +1009,26 @@ public class Keyboard {
 
 			try {
 				TypedValue outValue = new TypedValue();
-				if (a.getValue(1, outValue)) {
+				if (a.getValue(R.styleable.SphereKeyboardView_showShift, outValue)) {
 					CharSequence s = outValue.coerceToString();
 					if (s != null) {
 						showShift = "true".equalsIgnoreCase(s.toString());
 					}
 				}
 
-				int resourceId = a.getResourceId(3, 0);
+				int resourceId = a.getResourceId(R.styleable.SphereKeyboardView_keySvgIcon, 0);
 				if (resourceId != 0) {
 					svgIcon = SVGParser.getSVGXmlFromResource(a.getResources(), resourceId);
 				}
 
-				if (a.getValue(4, outValue)) {
+				if (a.getValue(R.styleable.SphereKeyboardView_emoticonCheck, outValue)) {
 					CharSequence s = outValue.coerceToString();
 					if (s != null) {
 						emoticonCheck = "true".equalsIgnoreCase(s.toString());
 					}
 				}
 
-				adjustLabel = a.getBoolean(9, true);
+				adjustLabel = a.getBoolean(R.styleable.SphereKeyboardView_adjustLabel, true);
 			} finally {
 				a.recycle();
 			}

@@ -518,8 +518,8 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
         int previewLayout = 0;
         int keyTextSize = 0;
 
-        // The case labels are attribute indices within the styleable, not resource ids. Index 4
-        // has no case and is ignored.
+        // The case labels are attribute indices within the styleable, not resource ids.
+        // KeyboardView_labelTextSize has no case and is ignored.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KeyboardView, defStyle, 0);
         try {
 			final int N = a.getIndexCount();
@@ -527,31 +527,31 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 	            int attr = a.getIndex(i);
 
 				switch (attr) {
-	            case 0: // shadow color
+	            case R.styleable.KeyboardView_shadowColor:
 	            	mShadowColor = a.getColor(attr, 0);
 	            	break;
-	            case 1: // shadow radius
+	            case R.styleable.KeyboardView_shadowRadius:
 	            	mShadowRadius = a.getFloat(attr, 0f);
 	            	break;
-	            case 2: // key background
+	            case R.styleable.KeyboardView_keyBackground:
 	                setKeyBackground(a.getDrawable(attr));
 	                break;
-	            case 3: // key text size
+	            case R.styleable.KeyboardView_keyTextSize:
 	                mKeyTextSize = a.getDimensionPixelSize(attr, 18);
 	                break;
-	            case 5: // key text color
+	            case R.styleable.KeyboardView_keyTextColor:
 	                mKeyTextColor = a.getColor(attr, 0xFF000000);
 	                break;
-	            case 6: // key preview layout
+	            case R.styleable.KeyboardView_keyPreviewLayout:
 	                previewLayout = a.getResourceId(attr, 0);
 	                break;
-	            case 7: // key preview offset
+	            case R.styleable.KeyboardView_keyPreviewOffset:
 	                mPreviewOffset = a.getDimensionPixelOffset(attr, 0);
 	                break;
-	            case 8: // key preview height
+	            case R.styleable.KeyboardView_keyPreviewHeight:
 	                mPreviewHeight = a.getDimensionPixelSize(attr, 80);
 	                break;
-	            case 9: // vertical correction
+	            case R.styleable.KeyboardView_verticalCorrection:
 	                mVerticalCorrection = a.getDimensionPixelOffset(attr, 0);
 	                break;
 	            default:

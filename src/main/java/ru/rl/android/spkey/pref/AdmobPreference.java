@@ -34,7 +34,7 @@ public class AdmobPreference extends Preference {
   private void init(Context context, AttributeSet attrs) {
     TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdmobPreference, 0, 0);
     try {
-      loadAdOnCreate = arr.getBoolean(0, loadAdOnCreate);
+      loadAdOnCreate = arr.getBoolean(R.styleable.AdmobPreference_loadAdOnCreate, loadAdOnCreate);
     } finally {
       arr.recycle();
     }

@@ -58,12 +58,13 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
   private void init(Context context, AttributeSet attrs) {
     TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ColorPickerPreference, 0, 0);
     try {
-      mDefaultValue = typeArray.getColor(0, DEFAULT_CURRENT_VALUE);
+      mDefaultValue = typeArray.getColor(R.styleable.ColorPickerPreference_android_defaultValue, DEFAULT_CURRENT_VALUE);
       // Stays null unless the attribute is present. A fixed alpha also hides the alpha bar in the
       // dialog.
-      mDefaultAlpha = typeArray.hasValue(1) ? typeArray.getColor(1, DEFAULT_ALPHA) : null;
-      mDisableable = typeArray.getBoolean(2, false);
-      mDisplayBack = typeArray.getBoolean(3, false);
+      mDefaultAlpha = typeArray.hasValue(R.styleable.ColorPickerPreference_alpha)
+          ? typeArray.getColor(R.styleable.ColorPickerPreference_alpha, DEFAULT_ALPHA) : null;
+      mDisableable = typeArray.getBoolean(R.styleable.ColorPickerPreference_disableable, false);
+      mDisplayBack = typeArray.getBoolean(R.styleable.ColorPickerPreference_displayBack, false);
     } catch (Exception ex) {
       Logger.error(ex, ex);
     } finally {

@@ -88,10 +88,10 @@ public class RangePreference extends DialogPreference implements SeekBar.OnSeekB
   private void init(Context context, AttributeSet attrs) {
     TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RangePreference, 0, 0);
     try {
-      setMinValue(typeArray.getInteger(1, DEFAULT_MIN_VALUE));
-      setMaxValue(typeArray.getInteger(2, DEFAULT_MAX_VALUE));
+      setMinValue(typeArray.getInteger(R.styleable.RangePreference_minValue, DEFAULT_MIN_VALUE));
+      setMaxValue(typeArray.getInteger(R.styleable.RangePreference_maxValue, DEFAULT_MAX_VALUE));
 
-      mDefaultValue = typeArray.getInteger(0, DEFAULT_VALUE);
+      mDefaultValue = typeArray.getInteger(R.styleable.RangePreference_android_defaultValue, DEFAULT_VALUE);
       // The default is clamped into [min, max] before being used as the fallback for the persisted
       // value.
       if (mDefaultValue < mMinValue) {
@@ -100,8 +100,8 @@ public class RangePreference extends DialogPreference implements SeekBar.OnSeekB
         mDefaultValue = mMaxValue;
       }
 
-      setPrefix(typeArray.getString(3));
-      setSuffix(typeArray.getString(4));
+      setPrefix(typeArray.getString(R.styleable.RangePreference_prefix));
+      setSuffix(typeArray.getString(R.styleable.RangePreference_suffix));
     } catch (Exception ex) {
       Logger.error(ex, ex);
     } finally {

@@ -44,11 +44,10 @@ public class SimpleRangePreference extends DialogPreference implements SeekBar.O
   }
 
   private void init(Context context, AttributeSet attrs) {
-    // Reads the RangePreference attributes, so the indices match that class.
     TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RangePreference, 0, 0);
     try {
-      mMinValue = typeArray.getInteger(1, DEFAULT_MIN_VALUE);
-      mMaxValue = typeArray.getInteger(2, DEFAULT_MAX_VALUE);
+      mMinValue = typeArray.getInteger(R.styleable.RangePreference_minValue, DEFAULT_MIN_VALUE);
+      mMaxValue = typeArray.getInteger(R.styleable.RangePreference_maxValue, DEFAULT_MAX_VALUE);
       // swapped bounds mean the seek bar runs in reverse
       if (mMinValue > mMaxValue) {
         int temp = mMinValue;
@@ -61,15 +60,15 @@ public class SimpleRangePreference extends DialogPreference implements SeekBar.O
       }
 
       // Clamped after the swap, so it works for bounds in either order.
-      mDefaultValue = typeArray.getInteger(0, DEFAULT_VALUE);
+      mDefaultValue = typeArray.getInteger(R.styleable.RangePreference_android_defaultValue, DEFAULT_VALUE);
       if (mDefaultValue < mMinValue) {
         mDefaultValue = mMinValue;
       } else if (mDefaultValue > mMaxValue) {
         mDefaultValue = mMaxValue;
       }
 
-      mPrefix = typeArray.getString(3);
-      mSuffix = typeArray.getString(4);
+      mPrefix = typeArray.getString(R.styleable.RangePreference_prefix);
+      mSuffix = typeArray.getString(R.styleable.RangePreference_suffix);
     } catch (Exception ex) {
       Logger.error(ex, ex);
     } finally {

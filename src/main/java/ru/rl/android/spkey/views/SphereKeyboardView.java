@@ -37,8 +37,8 @@ public class SphereKeyboardView extends KeyboardView {
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,R.styleable.SphereKeyboardView,0,0);
         try {
 
-        	// Index 0 is the first attribute of the styleable; an unset attribute yields 1.
-        	status = typeArray.getInt(0, 1);        	
+        	// An unset attribute yields 1.
+        	status = typeArray.getInt(R.styleable.SphereKeyboardView_status, 1);        	
         	
         } catch(Exception ex) {
         	Logger.error("Init SphereKeyboardView error", ex);
