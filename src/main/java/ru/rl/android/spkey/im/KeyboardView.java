@@ -590,7 +590,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
     }
 
 	public KeyboardView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.wallpaperIntraCloseExitAnimation);
+		this(context, attrs, R.attr.keyboardViewStyle);
 	}
 
 	private void setKeyBackground(Drawable keyBackground) {
@@ -1247,7 +1247,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 			if (mShowTouchPoints) {
 				float dotRadius = mKeyboard.radius / 10f;
 				if (mStartX >= 0 || mStartY >= 0) {
-					mPaint.setColor(-ru.rl.android.spkey.R.attr.status);
+					mPaint.setColor(0x80FF0000);
 					canvas.drawCircle(mStartX, mStartY, dotRadius, mPaint);
 				}
 				if (mLastUpX >= 0 || mLastUpY >= 0) {
