@@ -46,7 +46,7 @@ public class HeightSelectorActivity extends Activity {
 					.getInt(EXTRAS_SECOND_NAME_HEIGHT_ID);
 		}
 
-		final ListView actualLangList = (ListView) findViewById(R.id.common_selector_listview);
+		final ListView heightList = (ListView) findViewById(R.id.common_selector_listview);
 
 		final String[] heightNames = getResources().getStringArray(R.array.height_names);
 		// Keys pair with height_names by position, so the array needs a key for every name shown.
@@ -55,10 +55,10 @@ public class HeightSelectorActivity extends Activity {
 				Keyboard.KEYHEIGHT_SQUARE, Keyboard.KEYHEIGHT_DIAGONAL};
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, heightNames);
-		actualLangList.setAdapter(adapter);
-		actualLangList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		heightList.setAdapter(adapter);
+		heightList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		actualLangList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		heightList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
@@ -76,7 +76,7 @@ public class HeightSelectorActivity extends Activity {
 		if (currentValue < 0) {
 			for (int i = 0; i < heightKeys.length; i++) {
 				if (heightKeys[i] == currentValue) {
-					actualLangList.setItemChecked(i, true);
+					heightList.setItemChecked(i, true);
 					return;
 				}
 			}

@@ -20,16 +20,16 @@ public class ThemeSelectorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.common_selector);
-		ListView actualLangList = (ListView) findViewById(R.id.common_selector_listview);
+		ListView themeList = (ListView) findViewById(R.id.common_selector_listview);
 
 		// Names and keys are parallel arrays: the list position picks the key at the same index.
 		final String[] themeNames = ThemeManager.getThemeNames();
 		final String[] themeKeys = ThemeManager.getThemeKeys();
 
-		ArrayAdapter<String> list = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, themeNames);
-		actualLangList.setAdapter(list);
-		actualLangList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		actualLangList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, themeNames);
+		themeList.setAdapter(adapter);
+		themeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		themeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -49,16 +49,16 @@ public class ThemeSelectorActivity extends Activity {
 			// Theme keys must be lower case to match.
 			String lowerInitValue = initValue.toLowerCase(Locale.ENGLISH);
 			if(lowerInitValue.equals(themeKeys[i])) {
-				actualLangList.setItemChecked(i, true);
+				themeList.setItemChecked(i, true);
 				break;
 			}
 		}
 	}	
 	
-	private void saveState(String mValue) {
-		if (mValue != null) {
+	private void saveState(String themeKey) {
+		if (themeKey != null) {
 			// Stored in the same lower-case form that onCreate compares against.
-			String lowerValue = mValue.toLowerCase(Locale.ENGLISH);
+			String lowerValue = themeKey.toLowerCase(Locale.ENGLISH);
 			Settings.persistStringParam(this, R.string.param_theme, lowerValue);
 
 			ThemeChangeHandler.getInstance().sendEmptyMessage(0);

@@ -56,15 +56,14 @@ public class PredictionFunction {
     }
 
     /**
-     * areaWidth and areaHeight are the right and bottom edges, not sizes. get(Rect) passes right
-     * and bottom, and the size is taken as edge minus origin.
+     * The size is taken as edge minus origin.
      */
-    public double get(int areaX, int areaY, int areaWidth, int areaHeight, int x, int y) {
+    public double get(int areaX, int areaY, int areaRight, int areaBottom, int x, int y) {
         double res = 0;
         int dx = x - areaX;
         int dy = y - areaY;
-        int areaIntWidth = areaWidth - areaX;
-        int areaIntHeight = areaHeight - areaY;
+        int areaIntWidth = areaRight - areaX;
+        int areaIntHeight = areaBottom - areaY;
         // Points outside the area yield 0. An empty or inverted area fails this test too, so the
         // divisions below never see a zero size.
         if (dx >= 0 && dx < areaIntWidth && dy >= 0 && dy < areaIntHeight) {
@@ -98,11 +97,11 @@ public class PredictionFunction {
      * Uses the same mapping as get(), so a registered point raises exactly the cell get() later
      * returns for it.
      */
-    public void register(int areaX, int areaY, int areaWidth, int areaHeight, int x, int y) {
+    public void register(int areaX, int areaY, int areaRight, int areaBottom, int x, int y) {
         int dx = x - areaX;
         int dy = y - areaY;
-        int areaIntWidth = areaWidth - areaX;
-        int areaIntHeight = areaHeight - areaY;
+        int areaIntWidth = areaRight - areaX;
+        int areaIntHeight = areaBottom - areaY;
         if (dx >= 0 && dx < areaIntWidth && dy >= 0 && dy < areaIntHeight) {
             int tableHeight = predictionFunctionTable.length;
             int tableWidth = predictionFunctionTable[0].length;

@@ -302,9 +302,9 @@ public class Settings {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String[] result = null;
 		try {
-			String sPurchases = settings.getString(key, null);
-			if (sPurchases != null)
-				result = Helper.stringToArray(sPurchases);
+			String sValue = settings.getString(key, null);
+			if (sValue != null)
+				result = Helper.stringToArray(sValue);
 		}
 		catch (Exception ex) {
 			Logger.warn("Can't get \"" + key + "\" String[] parameter value.", ex);

@@ -174,8 +174,8 @@ public class SpherePacker {
 	 * getMinWidth is the exact inverse of this. update relies on that when it widens px for a
 	 * given py and then caps py for that px.
 	 */
-	public static float getMaxHeight(float r, int row, int rows){
-		return calculateSecondaryHexagonalHeight(r, row, rows);
+	public static float getMaxHeight(float w, int row, int rows){
+		return calculateSecondaryHexagonalHeight(w, row, rows);
 	}
 	
 	public static float getMinWidth(float h, int row, int rows){
@@ -215,48 +215,48 @@ public class SpherePacker {
 	
 	/**
 	 * Returns the key diameter for a w by h area. It uses the same branch tests and quadratics as
-	 * update, with row in the place of enabledRows and rows in the place of disabledRows. Unlike
+	 * update, with row in the place of rowCount and rows in the place of keysInRow. Unlike
 	 * update, it does not cap h in the last two branches, and it changes no fields.
 	 */
 	public static float getKeySize(float w, float h, int row, int rows){
-		float maxRadius; // diameter of the largest keys
+		float keySize; // diameter of the largest keys
 		if (row % 2 == 0){
 			if (h <= (row + 1) * w / (2.0 * (1 + sin60 * (rows * 2 - 1)))){
 				// keys of equal width
 				float q1 = 1f / ((2*rows - 1)*(2*rows - 1)) + row*row/4f - 1;
 				float q2 = -(2*w / ((2*rows - 1)*(2*rows - 1)) + row * h);
 				float q3 = w*w/((2*rows - 1)*(2*rows - 1)) + h*h;
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * h / row);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * h / row);
 			} else if (h <= w / (0.5 + rows) * (1 + sin60 * (row - 1))) {				
 				// keys are bigger at alternating rows
 				float q1 = 1 - 1f / ((rows*2 - 1)*(rows*2 - 1)) - 1f / ((row - 1)*(row - 1));
 				float q2 = 2 * (w / ((rows*2 - 1)*(rows*2 - 1)) + h / ((row - 1)*(row - 1)));
 				float q3 = -(w*w / ((rows*2 - 1)*(rows*2 - 1)) + h*h / ((row - 1)*(row - 1)));
-				maxRadius = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
+				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
 			} else if (h <= row * w / rows) {
 				// keys are bigger at even rows
 				float q1 = 1 - rows*rows - 1f / ((row - 1)*(row - 1));
 				float q2 = 2 * (rows * w + h / ((row - 1)*(row - 1)));
 				float q3 = -(h*h / ((row - 1)*(row - 1)) + w*w);
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, w / rows);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, w / rows);
 			} else if (h <= (row + 0.5) * w / (1 + sin60 * (rows - 1))) {
 				// all ++ rows-vertical
 				float q1 = 1f / ((rows - 1)*(rows - 1)) + row*row - 1;
 				float q2 =-(2 * w / ((rows - 1)*(rows - 1)) + 2 * h * row);
 				float q3 = w*w / ((rows - 1)*(rows - 1)) + h*h;
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, h / row);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, h / row);
 			} else if (h <= 2*w / (rows + 1) * (1 + sin60 * (2 * row - 1)) || rows % 2 > 0){
 				// keys of equal width
 				float q1 = 1 - 1f / ((rows - 1)*(rows - 1)) - 1f / ((2*row - 1)*(2*row - 1));
 				float q2 = 2 * (w / ((rows - 1)*(rows - 1)) + h / ((2*row - 1)*(2*row - 1)));
 				float q3 = -(w*w / ((rows - 1)*(rows - 1)) + h*h / ((2*row - 1)*(2*row - 1)));
-				maxRadius = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
+				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
 			} else {
 				// keys of equal width
 				float q1 = 1 - rows*rows/4f - 1f / ((2*row - 1)*(2*row - 1));
 				float q2 = rows * w + 2 * h / ((2*row - 1)*(2*row - 1));
 				float q3 = -(h*h / ((2*row - 1)*(2*row - 1)) + w*w);
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * w / rows);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * w / rows);
 			}
 		} else {
 			if (h <= w / (0.5 + rows) * (1 + sin60 * (row - 1))) {				
@@ -264,168 +264,168 @@ public class SpherePacker {
 				float q1 = 1 - 1f / ((rows*2 - 1)*(rows*2 - 1)) - 1f / ((row - 1)*(row - 1));
 				float q2 = 2 * (w / ((rows*2 - 1)*(rows*2 - 1)) + h / ((row - 1)*(row - 1)));
 				float q3 = -(w*w / ((rows*2 - 1)*(rows*2 - 1)) + h*h / ((row - 1)*(row - 1)));
-				maxRadius = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
+				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
 			} else if (h <= row * w / rows) {
 				// keys are bigger at even rows
 				float q1 = 1 - rows*rows - 1f / ((row - 1)*(row - 1));
 				float q2 = 2 * (rows * w + h / ((row - 1)*(row - 1)));
 				float q3 = -(h*h / ((row - 1)*(row - 1)) + w*w);
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, w / rows);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, w / rows);
 			} else if (h <= (row + 0.5) * w / (1 + sin60 * (rows - 1))) {
 				// all ++ rows-vertical
 					float q1 = 1f / ((rows - 1)*(rows - 1)) + row*row - 1;
 					float q2 =-(2 * w / ((rows - 1)*(rows - 1)) + 2 * h * row);
 					float q3 = w*w / ((rows - 1)*(rows - 1)) + h*h;
-					maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, h / row);
+					keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, h / row);
 			} else if (h <= 2*w / (rows + 1) * (1 + sin60 * (2 * row - 1)) || rows % 2 > 0){
 				// keys of equal width
 				float q1 = 1 - 1f / ((rows - 1)*(rows - 1)) - 1f / ((2*row - 1)*(2*row - 1));
 				float q2 = 2 * (w / ((rows - 1)*(rows - 1)) + h / ((2*row - 1)*(2*row - 1)));
 				float q3 = -(w*w / ((rows - 1)*(rows - 1)) + h*h / ((2*row - 1)*(2*row - 1)));
-				maxRadius = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
+				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
 			} else { // even columns
 				// keys of equal width
 				float q1 = 1 - rows*rows/4f - 1f / ((2*row - 1)*(2*row - 1));
 				float q2 = rows * w + 2 * h / ((2*row - 1)*(2*row - 1));
 				float q3 = -(h*h / ((2*row - 1)*(2*row - 1)) + w*w);
-				maxRadius = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2 , q3, 2 * w / rows);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2 , q3, 2 * w / rows);
 			}
 		}
-		return maxRadius;
+		return keySize;
 	}
 
-	public SpherePacker(float maxW, float maxH, float minW, float minH, float px, float py, int enabledRows, int disabledRows, boolean mv) {
-		update(maxW, maxH, minW, minH, px, py, enabledRows, disabledRows, mv);
+	public SpherePacker(float maxW, float maxH, float minW, float minH, float px, float py, int rowCount, int keysInRow, boolean mv) {
+		update(maxW, maxH, minW, minH, px, py, rowCount, keysInRow, mv);
 	}
 	
 	// px, py - requested width and height, clamped to the given limits
-	// enabledRows - number of rows, disabledRows - number of keys per row
-	public void update(float maxW, float maxH, float minW, float minH, float px, float py, int enabledRows, int disabledRows, boolean mv) {
+	// rowCount - number of rows, keysInRow - number of keys per row
+	public void update(float maxW, float maxH, float minW, float minH, float px, float py, int rowCount, int keysInRow, boolean mv) {
 		mMountainView = mv;
 		// Order matters. py is clamped first; px is then widened to the minimum width for that py
 		// and clamped; finally py is cut to the maximum height for the resulting px. That last cap
 		// runs after the minH clamp, so when maxW limits px the height can end below minH.
 		py = Helper.minMax(py, minH, maxH);
-		px = Helper.minMax(Math.max(px, getMinWidth(py, disabledRows, enabledRows)), minW, maxW);
-		py = Math.min(py, getMaxHeight(px, disabledRows, enabledRows));
+		px = Helper.minMax(Math.max(px, getMinWidth(py, keysInRow, rowCount)), minW, maxW);
+		py = Math.min(py, getMaxHeight(px, keysInRow, rowCount));
 		
 		float keySize; // diameter of the largest keys
 
 		// Branches are tried in order, and the first bound that py stays within picks packType.
 		// Each branch solves q1*d*d + q2*d + q3 = 0 for the key diameter d, with the root picked
 		// by Helper. dWidth and dHeight are then the spacings getX and getY use.
-		if (enabledRows % 2 == 0){
-			// With enabledRows = 4 and disabledRows = 10 this bound is 5 * px / (2 * (1 + 19 *
+		if (rowCount % 2 == 0){
+			// With rowCount = 4 and keysInRow = 10 this bound is 5 * px / (2 * (1 + 19 *
 			// sin60)), about 0.143 * px, or roughly 143 for px = 1000.
-			if (py <= (enabledRows + 1) * px / (2.0 * (1 + sin60 * (disabledRows * 2 - 1)))){
+			if (py <= (rowCount + 1) * px / (2.0 * (1 + sin60 * (keysInRow * 2 - 1)))){
 				// keys of equal width
 				packType = PackTypes.TYPE_LESS_IN_ROW;
-				float q1 = 1f / ((2*disabledRows - 1)*(2*disabledRows - 1)) + enabledRows*enabledRows/4f - 1;
-				float q2 = -(2*px / ((2*disabledRows - 1)*(2*disabledRows - 1)) + enabledRows * py);
-				float q3 = px*px/((2*disabledRows - 1)*(2*disabledRows - 1)) + py*py;
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * py / enabledRows);
-				dWidth = (px - keySize) / (2*disabledRows - 1);
-				dHeight = py - enabledRows * keySize / 2;
+				float q1 = 1f / ((2*keysInRow - 1)*(2*keysInRow - 1)) + rowCount*rowCount/4f - 1;
+				float q2 = -(2*px / ((2*keysInRow - 1)*(2*keysInRow - 1)) + rowCount * py);
+				float q3 = px*px/((2*keysInRow - 1)*(2*keysInRow - 1)) + py*py;
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * py / rowCount);
+				dWidth = (px - keySize) / (2*keysInRow - 1);
+				dHeight = py - rowCount * keySize / 2;
 				
-			} else if (py <= px / (0.5 + disabledRows) * (1 + sin60 * (enabledRows - 1))) {				
+			} else if (py <= px / (0.5 + keysInRow) * (1 + sin60 * (rowCount - 1))) {				
 				// keys are bigger at alternating rows
 				packType = PackTypes.TYPE_LESS_IN_ROW;
-				float q1 = 1 - 1f / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) - 1f / ((enabledRows - 1)*(enabledRows - 1));
-				float q2 = 2 * (px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py / ((enabledRows - 1)*(enabledRows - 1)));
-				float q3 = -(px*px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py*py / ((enabledRows - 1)*(enabledRows - 1)));
+				float q1 = 1 - 1f / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) - 1f / ((rowCount - 1)*(rowCount - 1));
+				float q2 = 2 * (px / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) + py / ((rowCount - 1)*(rowCount - 1)));
+				float q3 = -(px*px / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) + py*py / ((rowCount - 1)*(rowCount - 1)));
 				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
-				dWidth = (px - keySize) / (2*disabledRows - 1);
-				dHeight = (py - keySize) / (enabledRows - 1);
-			} else if (py <= enabledRows * px / disabledRows) {
+				dWidth = (px - keySize) / (2*keysInRow - 1);
+				dHeight = (py - keySize) / (rowCount - 1);
+			} else if (py <= rowCount * px / keysInRow) {
 				// keys are bigger at even rows
 				packType = PackTypes.TYPE_IN_ROW;
-				float q1 = 1 - disabledRows*disabledRows - 1f / ((enabledRows - 1)*(enabledRows - 1));
-				float q2 = 2 * (disabledRows * px + py / ((enabledRows - 1)*(enabledRows - 1)));
-				float q3 = -(py*py / ((enabledRows - 1)*(enabledRows - 1)) + px*px);
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, px / disabledRows);
-				dWidth = px - keySize * disabledRows;
-				dHeight = (py - keySize) / (enabledRows - 1);
-			} else if (py <= (enabledRows + 0.5) * px / (1 + sin60 * (disabledRows - 1))) {
+				float q1 = 1 - keysInRow*keysInRow - 1f / ((rowCount - 1)*(rowCount - 1));
+				float q2 = 2 * (keysInRow * px + py / ((rowCount - 1)*(rowCount - 1)));
+				float q3 = -(py*py / ((rowCount - 1)*(rowCount - 1)) + px*px);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, px / keysInRow);
+				dWidth = px - keySize * keysInRow;
+				dHeight = (py - keySize) / (rowCount - 1);
+			} else if (py <= (rowCount + 0.5) * px / (1 + sin60 * (keysInRow - 1))) {
 				// all ++ rows-vertical
 				packType = PackTypes.TYPE_MORE_IN_ROW;
-				float q1 = 1f / ((disabledRows - 1)*(disabledRows - 1)) + enabledRows*enabledRows - 1;
-				float q2 =-(2 * px / ((disabledRows - 1)*(disabledRows - 1)) + 2 * py * enabledRows);
-				float q3 = px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py;
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, py / enabledRows);
-				dWidth = (px - keySize) / (disabledRows - 1);
-				dHeight = py - enabledRows * keySize;
-			} else if (py <= 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)) || disabledRows % 2 != 0){
-				py = Math.min(py, 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)));
+				float q1 = 1f / ((keysInRow - 1)*(keysInRow - 1)) + rowCount*rowCount - 1;
+				float q2 =-(2 * px / ((keysInRow - 1)*(keysInRow - 1)) + 2 * py * rowCount);
+				float q3 = px*px / ((keysInRow - 1)*(keysInRow - 1)) + py*py;
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, py / rowCount);
+				dWidth = (px - keySize) / (keysInRow - 1);
+				dHeight = py - rowCount * keySize;
+			} else if (py <= 2*px / (keysInRow + 1) * (1 + sin60 * (2 * rowCount - 1)) || keysInRow % 2 != 0){
+				py = Math.min(py, 2*px / (keysInRow + 1) * (1 + sin60 * (2 * rowCount - 1)));
 				// keys of equal width
 				packType = PackTypes.TYPE_MORE_IN_ROW;
-				float q1 = 1 - 1f / ((disabledRows - 1)*(disabledRows - 1)) - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q2 = 2 * (px / ((disabledRows - 1)*(disabledRows - 1)) + py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
-				float q3 = -(px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
+				float q1 = 1 - 1f / ((keysInRow - 1)*(keysInRow - 1)) - 1f / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q2 = 2 * (px / ((keysInRow - 1)*(keysInRow - 1)) + py / ((2*rowCount - 1)*(2*rowCount - 1)));
+				float q3 = -(px*px / ((keysInRow - 1)*(keysInRow - 1)) + py*py / ((2*rowCount - 1)*(2*rowCount - 1)));
 				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
-				dWidth = (px - keySize) / (disabledRows - 1);
-				dHeight = (py - keySize) / (2*enabledRows - 1);
+				dWidth = (px - keySize) / (keysInRow - 1);
+				dHeight = (py - keySize) / (2*rowCount - 1);
 			} else { // even columns
 				// The capped py is what ends up in mHeight.
-				py = Math.min(py, enabledRows * 4 * px / disabledRows);
+				py = Math.min(py, rowCount * 4 * px / keysInRow);
 				// keys of equal width
 				packType = PackTypes.TYPE_LIKE_TWO_ROWS;
-				float q1 = 1 - disabledRows*disabledRows/4f - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q2 = disabledRows * px + 2 * py / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q3 = -(py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)) + px*px);
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2 , q3, 2 * px / disabledRows);
-				dWidth = px - disabledRows * keySize / 2;
-				dHeight = (py - keySize) / (2*enabledRows - 1);
+				float q1 = 1 - keysInRow*keysInRow/4f - 1f / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q2 = keysInRow * px + 2 * py / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q3 = -(py*py / ((2*rowCount - 1)*(2*rowCount - 1)) + px*px);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2 , q3, 2 * px / keysInRow);
+				dWidth = px - keysInRow * keySize / 2;
+				dHeight = (py - keySize) / (2*rowCount - 1);
 			}
 		} else {
-			if (py <= px / (0.5 + disabledRows) * (1 + sin60 * (enabledRows - 1))) {				
+			if (py <= px / (0.5 + keysInRow) * (1 + sin60 * (rowCount - 1))) {				
 				// keys are bigger at alternating rows
 				packType = PackTypes.TYPE_LESS_IN_ROW;
-				// enabledRows == 1 makes the (enabledRows - 1) divisors zero. These are float
+				// rowCount == 1 makes the (rowCount - 1) divisors zero. These are float
 				// divisions, so they give Infinity or NaN instead of throwing.
-				float q1 = 1 - 1f / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) - 1f / ((enabledRows - 1)*(enabledRows - 1));
-				float q2 = 2 * (px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py / ((enabledRows - 1)*(enabledRows - 1)));
-				float q3 = -(px*px / ((disabledRows*2 - 1)*(disabledRows*2 - 1)) + py*py / ((enabledRows - 1)*(enabledRows - 1)));
+				float q1 = 1 - 1f / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) - 1f / ((rowCount - 1)*(rowCount - 1));
+				float q2 = 2 * (px / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) + py / ((rowCount - 1)*(rowCount - 1)));
+				float q3 = -(px*px / ((keysInRow*2 - 1)*(keysInRow*2 - 1)) + py*py / ((rowCount - 1)*(rowCount - 1)));
 				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
-				dWidth = (px - keySize) / (2*disabledRows - 1);
-				dHeight = (py - keySize) / (enabledRows - 1);
-			} else if (py <= enabledRows * px / disabledRows) {
+				dWidth = (px - keySize) / (2*keysInRow - 1);
+				dHeight = (py - keySize) / (rowCount - 1);
+			} else if (py <= rowCount * px / keysInRow) {
 				// keys are bigger at even rows
 				packType = PackTypes.TYPE_IN_ROW;
-				float q1 = 1 - disabledRows*disabledRows - 1f / ((enabledRows - 1)*(enabledRows - 1));
-				float q2 = 2 * (disabledRows * px + py / ((enabledRows - 1)*(enabledRows - 1)));
-				float q3 = -(py*py / ((enabledRows - 1)*(enabledRows - 1)) + px*px);
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, px / disabledRows);
-				dWidth = px - keySize * disabledRows;
-				dHeight = (py - keySize) / (enabledRows - 1);
-			} else if (py <= (enabledRows + 0.5) * px / (1 + sin60 * (disabledRows - 1))) {
+				float q1 = 1 - keysInRow*keysInRow - 1f / ((rowCount - 1)*(rowCount - 1));
+				float q2 = 2 * (keysInRow * px + py / ((rowCount - 1)*(rowCount - 1)));
+				float q3 = -(py*py / ((rowCount - 1)*(rowCount - 1)) + px*px);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, px / keysInRow);
+				dWidth = px - keySize * keysInRow;
+				dHeight = (py - keySize) / (rowCount - 1);
+			} else if (py <= (rowCount + 0.5) * px / (1 + sin60 * (keysInRow - 1))) {
 				// all ++ rows-vertical
 				packType = PackTypes.TYPE_MORE_IN_ROW;
-				float q1 = 1f / ((disabledRows - 1)*(disabledRows - 1)) + enabledRows*enabledRows - 1;
-				float q2 =-(2 * px / ((disabledRows - 1)*(disabledRows - 1)) + 2 * py * enabledRows);
-				float q3 = px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py;
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, py / enabledRows);
-				dWidth = (px - keySize) / (disabledRows - 1);
-				dHeight = py - enabledRows * keySize;
-			} else if (py <= 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)) || disabledRows % 2 != 0){
-				py = Math.min(py, 2*px / (disabledRows + 1) * (1 + sin60 * (2 * enabledRows - 1)));
+				float q1 = 1f / ((keysInRow - 1)*(keysInRow - 1)) + rowCount*rowCount - 1;
+				float q2 =-(2 * px / ((keysInRow - 1)*(keysInRow - 1)) + 2 * py * rowCount);
+				float q3 = px*px / ((keysInRow - 1)*(keysInRow - 1)) + py*py;
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, py / rowCount);
+				dWidth = (px - keySize) / (keysInRow - 1);
+				dHeight = py - rowCount * keySize;
+			} else if (py <= 2*px / (keysInRow + 1) * (1 + sin60 * (2 * rowCount - 1)) || keysInRow % 2 != 0){
+				py = Math.min(py, 2*px / (keysInRow + 1) * (1 + sin60 * (2 * rowCount - 1)));
 				// keys of equal width
 				packType = PackTypes.TYPE_MORE_IN_ROW;
-				float q1 = 1 - 1f / ((disabledRows - 1)*(disabledRows - 1)) - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q2 = 2 * (px / ((disabledRows - 1)*(disabledRows - 1)) + py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
-				float q3 = -(px*px / ((disabledRows - 1)*(disabledRows - 1)) + py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)));
+				float q1 = 1 - 1f / ((keysInRow - 1)*(keysInRow - 1)) - 1f / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q2 = 2 * (px / ((keysInRow - 1)*(keysInRow - 1)) + py / ((2*rowCount - 1)*(2*rowCount - 1)));
+				float q3 = -(px*px / ((keysInRow - 1)*(keysInRow - 1)) + py*py / ((2*rowCount - 1)*(2*rowCount - 1)));
 				keySize = Helper.getMaxRootOfQuadraticEquation(q1, q2, q3);
-				dWidth = (px - keySize) / (disabledRows - 1);
-				dHeight = (py - keySize) / (2*enabledRows - 1);
+				dWidth = (px - keySize) / (keysInRow - 1);
+				dHeight = (py - keySize) / (2*rowCount - 1);
 			} else { // even columns
-				py = Math.min(py, enabledRows * 4 * px / disabledRows);
+				py = Math.min(py, rowCount * 4 * px / keysInRow);
 				// keys of equal width
 				packType = PackTypes.TYPE_LIKE_TWO_ROWS;
-				float q1 = 1 - disabledRows*disabledRows/4f - 1f / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q2 = disabledRows * px + 2 * py / ((2*enabledRows - 1)*(2*enabledRows - 1));
-				float q3 = -(py*py / ((2*enabledRows - 1)*(2*enabledRows - 1)) + px*px);
-				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * px / disabledRows);
-				dWidth = px - disabledRows * keySize / 2;
-				dHeight = (py - keySize) / (2*enabledRows - 1);
+				float q1 = 1 - keysInRow*keysInRow/4f - 1f / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q2 = keysInRow * px + 2 * py / ((2*rowCount - 1)*(2*rowCount - 1));
+				float q3 = -(py*py / ((2*rowCount - 1)*(2*rowCount - 1)) + px*px);
+				keySize = Helper.getPositiveRootOfQuadraticEquationLessThen(q1, q2, q3, 2 * px / keysInRow);
+				dWidth = px - keysInRow * keySize / 2;
+				dHeight = (py - keySize) / (2*rowCount - 1);
 			}				
 		}
 		// keySize is a diameter.

@@ -514,23 +514,23 @@ public class Keyboard {
 					// Fragment of the same name is found. Its content is then read as if it stood
 					// in the layout. A Fragment with an empty name is ignored.
 					if (TAG_FRAGMENT.equals(tag)) {
-						String string = null;
+						String name = null;
 						TypedArray typedArray = res.obtainAttributes(Xml.asAttributeSet(parser),
 								R.styleable.SphereKeyboardView);
 						try {
-							string = typedArray.getString(R.styleable.SphereKeyboardView_name);
+							name = typedArray.getString(R.styleable.SphereKeyboardView_name);
 						} finally {
 							typedArray.recycle();
 						}
 
-						if (!TextUtils.isEmpty(string)) {
+						if (!TextUtils.isEmpty(name)) {
 							if (fragmentName == null) {
 
 								parser = context.getResources().getXml(R.xml.common);
 								fragmentFinded = false;
-								fragmentName = string;
+								fragmentName = name;
 								continue;
-							} else if (TextUtils.equals(fragmentName, string)) {
+							} else if (TextUtils.equals(fragmentName, name)) {
 								fragmentFinded = true;
 								continue;
 							} else {
@@ -872,9 +872,9 @@ public class Keyboard {
 			boolean res = false;
 
 			if (codes != null && codes.length > 0) {
-				int eventType = codes[0];
-				res = (eventType == Keyboard.KEYCODE_EMOJI_NEXT
-						|| eventType == Keyboard.KEYCODE_EMOJI_PREVIOUS || eventType == Keyboard.KEYCODE_EMOJI_CLOSE);
+				int code = codes[0];
+				res = (code == Keyboard.KEYCODE_EMOJI_NEXT
+						|| code == Keyboard.KEYCODE_EMOJI_PREVIOUS || code == Keyboard.KEYCODE_EMOJI_CLOSE);
 			}
 
 			return res;

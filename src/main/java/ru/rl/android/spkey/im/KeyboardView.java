@@ -484,7 +484,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 						// The wake-up may be the shutdown notify from surfaceDestroyed, so the
 						// flag is checked again before drawing.
 						if (shouldGoOn)
-							drawToHolder1();
+							drawDirtyRegion();
 					} catch (InterruptedException e) {
 						Logger.error(e, e);
 						return;
@@ -699,7 +699,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 	/**
 	 * Draws the dirty region onto the surface. Called by the draw thread.
 	 */
-	private void drawToHolder1() {
+	private void drawDirtyRegion() {
 		synchronized (drawSync) {
 			SurfaceHolder holder = mSurfaceHolder;
 			if (holder != null && mDrawingEnabled) {
@@ -1351,9 +1351,9 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
             if (keyBackground != null)
 				keyBackground.setState(drawableState);
 
-            // even2 is true when rowNum is odd.
-            boolean even2 = (key.rowNum % 2) > 0;
-            int fontColor = even2 ? mKeyboard.evenFontColor : mKeyboard.fontColor;
+            // evenRow is true when rowNum is odd.
+            boolean evenRow = (key.rowNum % 2) > 0;
+            int fontColor = evenRow ? mKeyboard.evenFontColor : mKeyboard.fontColor;
 			float labelSize = mKeyboard.textSize * key.labelScale;
 			float labelAltSize = mKeyboard.altTextSize;
 			float labelShiftSize = mKeyboard.altTextSize;
@@ -1472,7 +1472,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 					int labelYOffset = (int) (labelShiftSize / 3);
 					paint.setTextSize(labelShiftSize);
 					paint.setTypeface(mKeyboard.typeface);
-					int colorA = ColorHelper.dim(even2 ? mKeyboard.altEvenFontColor : mKeyboard.altFontColor, foreAlpha);
+					int colorA = ColorHelper.dim(evenRow ? mKeyboard.altEvenFontColor : mKeyboard.altFontColor, foreAlpha);
 					paint.setColor(colorA);
 					int x2 = key.x + (int) (mKeyboard.radius / 2);
 					int y2 = key.y - (int) (mKeyboard.radius / 2);
@@ -1487,7 +1487,7 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
 					int labelYOffset = (int) (labelAltSize / 3);
 					paint.setTextSize(labelAltSize);
 					paint.setTypeface(mKeyboard.typeface);
-					int colorA = ColorHelper.dim(even2 ? mKeyboard.altEvenFontColor : mKeyboard.altFontColor, foreAlpha);
+					int colorA = ColorHelper.dim(evenRow ? mKeyboard.altEvenFontColor : mKeyboard.altFontColor, foreAlpha);
 					paint.setColor(colorA);
 					int x2 = key.x + mKeyboard.altOffsetX;
 					int y2 = key.y + mKeyboard.altOffsetY;
@@ -1984,12 +1984,12 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
             case MotionEvent.ACTION_MOVE:
 		        // No layout move after a popup or long press has aborted the key.
 		        if (pointerCount > 1 && !mAbortKey) {
-		        	float mDx = rawX - mLastRawX;
-		        	float mDy = rawY - mLastRawY;
-		            float mDxDist = x_dist - mLastXDist;
-		            float mDyDist = y_dist - mLastYDist;
+		        	float dx = rawX - mLastRawX;
+		        	float dy = rawY - mLastRawY;
+		            float dxDist = x_dist - mLastXDist;
+		            float dyDist = y_dist - mLastYDist;
 
-		            changeLayout(mDxDist, mDyDist, mDx, mDy, eventTime);
+		            changeLayout(dxDist, dyDist, dx, dy, eventTime);
 			        mLastXDist = x_dist;
 			        mLastYDist = y_dist;
 		        }

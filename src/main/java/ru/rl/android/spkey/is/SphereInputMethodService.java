@@ -208,15 +208,15 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
      */
     public Keyboard getKeyboard(String layoutName, short type) {
         WeakReference<Keyboard> keyboardReference = keyboards.get(layoutName);
-        Keyboard currentKeyboard = keyboardReference == null ? null : keyboardReference.get();
-        if (currentKeyboard == null) {
+        Keyboard keyboard = keyboardReference == null ? null : keyboardReference.get();
+        if (keyboard == null) {
             int layoutResId = getResources().getIdentifier(layoutName, "xml", getPackageName());
-            currentKeyboard = new Keyboard(SphereInputMethodService.this, predictionFunction, layoutResId);
-            currentKeyboard.setType(type);
-            keyboards.put(layoutName, new WeakReference<Keyboard>(currentKeyboard));
+            keyboard = new Keyboard(SphereInputMethodService.this, predictionFunction, layoutResId);
+            keyboard.setType(type);
+            keyboards.put(layoutName, new WeakReference<Keyboard>(keyboard));
         }
-        currentKeyboard.setPredictionTable(predictionTable);
-        return currentKeyboard;
+        keyboard.setPredictionTable(predictionTable);
+        return keyboard;
     }
 
 	@Override
