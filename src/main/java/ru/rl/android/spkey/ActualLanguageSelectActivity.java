@@ -139,8 +139,7 @@ public class ActualLanguageSelectActivity extends Activity {
 			}
 		}
 		
-		String text = getString(R.string.switch_lang_hint) ;
-		showInfoBanner(text);
+		showInfoBanner(getString(R.string.switch_lang_hint));
 	}
 
 	@Override
@@ -179,7 +178,7 @@ public class ActualLanguageSelectActivity extends Activity {
 	protected void showInfoBanner(String text){
 		try {
 			LayoutInflater factory = LayoutInflater.from(this);
-            banner = (View) factory.inflate(R.layout.info_banner, null);
+            banner = factory.inflate(R.layout.info_banner, null);
             if (banner != null) {
             	TextView watchText = (TextView)banner.findViewById(R.id.info_text);
             	watchText.setText(text);

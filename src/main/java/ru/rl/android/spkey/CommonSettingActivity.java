@@ -101,7 +101,7 @@ public abstract class CommonSettingActivity extends PreferenceActivity
 		if (showAdBanner && rLayout != null) {
 			try {				
 				LayoutInflater factory = LayoutInflater.from(this);
-	            banner = (View) factory.inflate(R.layout.ad_ask_banner, null);
+	            banner = factory.inflate(R.layout.ad_ask_banner, null);
 	            // A failed icon load is logged here, and the banner is still added.
 	            try {  
 	            	ImageView imageView = (ImageView)banner.findViewById(R.id.ad_watch_text_yes);

@@ -137,7 +137,7 @@ public final class ColorHelper {
 	  }
 	  
 	  public static float alphaToFloat(int i) {
-		  return (float) i / (float) 255; 
+		  return (float) i / 255; 
 	  }
 	  
 }

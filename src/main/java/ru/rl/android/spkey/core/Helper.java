@@ -77,8 +77,7 @@ public final class Helper {
 
     public static void toast(final Context context, final CharSequence text) {
         try {
-            final Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             Logger.error(ex, ex);
         }
@@ -206,7 +205,7 @@ public final class Helper {
                 if (metrics != null && width > metrics.widthPixels) {
                     final float scale = (float) width / metrics.widthPixels;
                     width = metrics.widthPixels;
-                    height = (int) ((float) height / scale);
+                    height = (int) (height / scale);
                 }
                 ret.setBounds(0, 0, width, height);
 
@@ -243,9 +242,7 @@ public final class Helper {
         };
 
         Spanned spannedText = Html.fromHtml(htmlString, imageGetter, tagHandler);
-        Spannable spannable = revertSpanned(spannedText);
-
-        return spannable;
+        return revertSpanned(spannedText);
     }
 
     /**

@@ -128,8 +128,7 @@ public class PredictionFunction {
         for (int y = 0; y < predictionFunctionTable.length; y++) {
             long[] row = predictionFunctionTable[y];
             for (int x = 0; x < row.length; x++) {
-                long cell = row[x];
-                outWriter.write(String.valueOf(cell));
+                outWriter.write(String.valueOf(row[x]));
                 if (x < row.length - 1) {
                     outWriter.write(' ');
                 }

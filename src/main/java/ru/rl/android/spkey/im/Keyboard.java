@@ -1097,7 +1097,7 @@ public class Keyboard {
 					|| codeString.startsWith("\\x") || codeString.startsWith("\\X")) {
 				return Integer.parseInt(codeString.substring(2), 16);
 			} else if (!Helper.isNumber(codeString)) {
-				return (int) codeString.charAt(0);
+				return codeString.charAt(0);
 			} else {
 				return Integer.parseInt(codeString);
 			}
@@ -1301,10 +1301,8 @@ public class Keyboard {
 		// Positions are recomputed from rowNum and keyNum. After this, x and y are key centers in
 		// keyboard coordinates. y is rounded up and x is truncated.
 		for (Key key : mKeys) {
-			int keyX = (int) packer.getX(key.rowNum, key.keyNum);
-			int keyY = (int) Math.ceil(packer.getY(key.rowNum, key.keyNum));
-			key.x = keyX;
-			key.y = keyY;
+			key.x = (int) packer.getX(key.rowNum, key.keyNum);
+			key.y = (int) Math.ceil(packer.getY(key.rowNum, key.keyNum));
 		}
 
 		this.mTotalHeight = (int) Math.ceil(packer.getHeight());

@@ -1900,9 +1900,8 @@ public class KeyboardView extends SurfaceView implements View.OnClickListener, S
             if (mAudioManager == null) {
             	mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             }
-            int sound = soundConstant;
             int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-            mAudioManager.playSoundEffect(sound, (float) volume);
+            mAudioManager.playSoundEffect(soundConstant, (float) volume);
         }
     }
 

@@ -300,9 +300,8 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 			}
 		}
 		
-		View view = mContainerView;
 		Logger.info(this, "InputView created");
-		return view;
+		return mContainerView;
 	}
 
 	private boolean checkCurrentKeyboard()
@@ -519,7 +518,6 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 
     private void savePredictionTableState()
     {
-        PredictionTable predictionTable = this.predictionTable;
         try
         {
             if(predictionTable != null)
@@ -548,7 +546,6 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 
     private void loadPredictionTableState()
     {
-        PredictionTable predictionTable = this.predictionTable;
         try
         {
             if(predictionTable != null)
@@ -638,10 +635,9 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
     private InputStream openFileOrResource(String fileName, String extension) throws FileNotFoundException
     {
         InputStream stream;
-        String _fileName = fileName + extension;
         try
         {
-            stream = openFileInput(_fileName);
+            stream = openFileInput(fileName + extension);
         }
         catch(FileNotFoundException e)
         {
@@ -2036,8 +2032,7 @@ public class SphereInputMethodService extends InputMethodService implements Keyb
 				Language lang = actualLang.get(langPosition);
 				// The switch is posted rather than applied here, so it runs on the handler's
 				// looper after the current key event has returned.
-				Message newMessage = mHandler.obtainMessage(MESSAGE_CHANGE_LANGUAGE, lang);
-				mHandler.sendMessage(newMessage);
+				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CHANGE_LANGUAGE, lang));
 				result = true;
 			}		
 		}

@@ -55,7 +55,6 @@ public class KeyboardViewAdbox extends KeyboardViewInfobox
     {
         // With no parent nothing is loaded. If a resource lookup throws, the error is logged and
         // the fields set before the failure keep their values.
-        KeyboardView parent = this.parent;
         try
         {
             if (parent != null)

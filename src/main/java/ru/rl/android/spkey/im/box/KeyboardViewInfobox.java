@@ -55,11 +55,10 @@ public abstract class KeyboardViewInfobox extends Infobox
     {
         // The border color is contrasted against the dim color by weighting it 7 to 3 with white
         // or black.
-        int adBoxBorderColor = ColorHelper.mix(ColorHelper.WHITE_HALF_TRANSPARENT,
+        return ColorHelper.mix(ColorHelper.WHITE_HALF_TRANSPARENT,
                 7.0f, ColorHelper.isDark(ColorHelper.WHITE_HALF_TRANSPARENT) ? Color.WHITE
                         : Color.BLACK,
                 3.0f);
-        return adBoxBorderColor;
     }
 
     @Override
@@ -67,8 +66,7 @@ public abstract class KeyboardViewInfobox extends Infobox
     {
         Paint p = adBoxPaint;
 
-        int adColor = ColorHelper.WHITE_HALF_TRANSPARENT;
-        canvas.drawColor(adColor);
+        canvas.drawColor(ColorHelper.WHITE_HALF_TRANSPARENT);
 
         p.setColor(Color.WHITE);
 
